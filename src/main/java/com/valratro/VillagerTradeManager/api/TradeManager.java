@@ -71,7 +71,7 @@ public class TradeManager {
                     .forEach(villager -> {
                         for (Map.Entry<String, Integer> entry : prices.entrySet()) {
                             String tradeKey = profession + "_" + entry.getKey();
-                            plugin.getTradeService().getCustomPrices().put(tradeKey, entry.getValue());
+                            plugin.getTradeService().setCustomPrice(tradeKey, entry.getValue());
                         }
                         plugin.getTradeService().processVillagerTrades(villager);
                     });

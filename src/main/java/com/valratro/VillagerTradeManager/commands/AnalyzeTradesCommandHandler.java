@@ -36,7 +36,7 @@ public class AnalyzeTradesCommandHandler implements CommandHandler {
             // listing below.
             sender.sendMessage("  §7Total Detected Trades: §a" + stats.getOrDefault("total", 0));
             sender.sendMessage("  §7Active Trades: §a" + stats.getOrDefault("total", 0));
-            sender.sendMessage("  §7Unique Trade Types: §a" + stats.size());
+            sender.sendMessage("  §7Unique Trade Types: §a" + (stats.containsKey("total") ? stats.size() - 1 : stats.size()));
             sender.sendMessage("  §7Last Detection: §aReal-time");
 
             if (!stats.isEmpty()) {

@@ -242,7 +242,7 @@ public class HelpCommandHandler implements CommandHandler {
      */
     private boolean isGoodKnowledgeBaseAnswer(String answer, String question) {
         // If the answer is the fallback message, use AI
-        if (answer.contains("couldn't find a specific answer") || answer.contains("knowledge base")) {
+        if (answer.contains("couldn't find a specific answer")) {
             return false;
         }
         

@@ -250,9 +250,9 @@ public class PriceCommandHandler implements CommandHandler {
     }
 
     /**
-     * The validator resolves the second argument to a technical ID, and the price is always stored
-     * under that ID. The simple name is used only in messages and falls back to the ID when none
-     * exists.
+     * The validator accepts a simple name or a technical ID; a simple name is turned into its
+     * technical ID, and the price is always stored under that ID. The simple name is used only in
+     * messages and falls back to the ID when none exists.
      */
     private boolean handleSimpleSetPriceCommand(CommandSender sender, String[] args) {
         // Simple format: /vtrade setprice <profession> <item_type> <emerald_cost>
@@ -289,7 +289,10 @@ public class PriceCommandHandler implements CommandHandler {
         }
 
         String profession = professionResult.getValue();
-        String technicalId = tradeResult.getValue();
+        String technicalId = SimpleTradeMapper.getTechnicalId(profession, tradeResult.getValue());
+        if (technicalId == null) {
+            technicalId = tradeResult.getValue(); // Already a technical ID
+        }
         int emeraldCost = costResult.getValue();
 
         // Get the simple name for display purposes

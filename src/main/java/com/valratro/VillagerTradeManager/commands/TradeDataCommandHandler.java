@@ -216,6 +216,7 @@ public class TradeDataCommandHandler implements CommandHandler {
             // other keys untouched.
             if (customPrices != null && !customPrices.isEmpty()) {
                 tradeService.getCustomPrices().putAll(customPrices);
+                tradeService.saveCustomPricesToFile(plugin.getPricesFile());
                 sender.sendMessage("§aImported §f" + customPrices.size() + " §acustom prices.");
             } else {
                 sender.sendMessage("§7No custom prices found in import file.");

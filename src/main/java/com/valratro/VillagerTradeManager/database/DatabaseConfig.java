@@ -1,5 +1,6 @@
 package com.valratro.VillagerTradeManager.database;
 
+import com.valratro.VillagerTradeManager.exception.DatabaseException;
 import org.bukkit.configuration.ConfigurationSection;
 
 /**

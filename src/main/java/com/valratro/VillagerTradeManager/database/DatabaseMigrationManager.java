@@ -1,6 +1,7 @@
 package com.valratro.VillagerTradeManager.database;
 
 import com.valratro.VillagerTradeManager.VillagerTradeManager;
+import com.valratro.VillagerTradeManager.exception.DatabaseException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -334,6 +335,7 @@ public class DatabaseMigrationManager {
                 
                 migrated += batch.size();
                 currentProgress.setCurrentRecords(migrated);
+                currentProgress.addMigratedRecords(batch.size());
                 
                 // Update progress
                 double progress = (double) migrated / sourceData.size() * 100;
@@ -432,16 +434,17 @@ public class DatabaseMigrationManager {
     private List<Map<String, Object>> getSupabaseTableData(String tableName, SupabaseDatabaseProvider provider) {
         List<Map<String, Object>> data = new ArrayList<>();
         
-        // Simplified: only the "key" and "value" columns are read
         try {
             // get() blocks until the callback has filled data, so the list is complete when
-            // returned. Only the key and value columns are copied, whatever else the table holds.
+            // returned. Every column is copied, as in the SQLite branch.
             provider.executeQuery(tableName, null).thenAccept(resultSet -> {
                 try {
                     while (resultSet.next()) {
                         Map<String, Object> row = new HashMap<>();
-                        row.put("key", resultSet.getString("key"));
-                        row.put("value", resultSet.getString("value"));
+                        ResultSetMetaData metaData = resultSet.getMetaData();
+                        for (int i = 1; i <= metaData.getColumnCount(); i++) {
+                            row.put(metaData.getColumnName(i), resultSet.getObject(i));
+                        }
                         data.add(row);
                     }
                 } catch (Exception e) {
@@ -471,7 +474,7 @@ public class DatabaseMigrationManager {
                         } catch (Exception e) {
                             plugin.getLogger().warning("Failed to clear SQLite table: " + e.getMessage());
                         }
-                    });
+                    }).get();
                 } else if (provider instanceof SupabaseDatabaseProvider) {
                     // Supabase table clearing is not implemented; only logs
                     plugin.getLogger().info("Clearing Supabase table: " + tableName);
@@ -680,10 +683,9 @@ public class DatabaseMigrationManager {
                 return new SQLiteDatabaseProvider(dbFile);
                 
             case SUPABASE:
-                // Requires a database.supabase section. DatabaseConfig is built from the parent
-                // database section.
+                // Requires a database.supabase section, read whatever database.type is.
                 if (plugin.getConfig().getConfigurationSection("database.supabase") != null) {
-                    DatabaseConfig.SupabaseConfig supabaseConfig = new DatabaseConfig(plugin.getConfig().getConfigurationSection("database")).getSupabaseConfig();
+                    DatabaseConfig.SupabaseConfig supabaseConfig = new DatabaseConfig.SupabaseConfig(plugin.getConfig().getConfigurationSection("database.supabase"));
                     plugin.getLogger().info("Creating Supabase provider for migration");
                     return new SupabaseDatabaseProvider(supabaseConfig);
                 } else {

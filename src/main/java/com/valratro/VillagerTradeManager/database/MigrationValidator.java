@@ -1,6 +1,7 @@
 package com.valratro.VillagerTradeManager.database;
 
 import com.valratro.VillagerTradeManager.VillagerTradeManager;
+import com.valratro.VillagerTradeManager.exception.DatabaseException;
 
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -435,10 +436,10 @@ public class MigrationValidator {
                 return new SQLiteDatabaseProvider(dbFile);
                 
             case SUPABASE:
-                // The config must contain a database.supabase section. DatabaseConfig is built
-                // from the parent database section and reads the Supabase settings from it.
+                // The config must contain a database.supabase section, read whatever
+                // database.type is.
                 if (plugin.getConfig().getConfigurationSection("database.supabase") != null) {
-                    DatabaseConfig.SupabaseConfig supabaseConfig = new DatabaseConfig(plugin.getConfig().getConfigurationSection("database")).getSupabaseConfig();
+                    DatabaseConfig.SupabaseConfig supabaseConfig = new DatabaseConfig.SupabaseConfig(plugin.getConfig().getConfigurationSection("database.supabase"));
                     plugin.getLogger().info("Creating Supabase provider for validation");
                     return new SupabaseDatabaseProvider(supabaseConfig);
                 } else {

@@ -213,7 +213,7 @@ public class DynamicTradeStorageService {
                         }
                         return trades;
                     },
-                    "loadTradesForProfession"
+                    "loadTradesForProfession", profession
                 );
             } catch (DatabaseException e) {
                 throw new RuntimeException(e);
@@ -496,9 +496,8 @@ public class DynamicTradeStorageService {
      * Get custom price for a trade from the custom_prices table
      */
     private Integer getCustomPriceForTrade(String tradeId) {
-        try {
-            Connection conn = (Connection) databaseProvider.getConnection().get();
-            String sql = "SELECT price FROM custom_prices WHERE trade_id = ?";
+        try (Connection conn = (Connection) databaseProvider.getConnection().get()) {
+            String sql = "SELECT price FROM custom_prices WHERE item_key = ?";
             
             try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
                 pstmt.setString(1, tradeId);

@@ -28,6 +28,7 @@ public class GroqApiService {
     
     // Groq API configuration
     private final String apiKey;
+    private final String apiUrl;
     private final String model;
     private final int maxTokens;
     private final double temperature;
@@ -42,7 +43,8 @@ public class GroqApiService {
     public GroqApiService(VillagerTradeManager plugin) {
         this.plugin = plugin;
         
-        this.apiKey = "GROQ_API_KEY_PLACEHOLDER";
+        this.apiKey = plugin.getConfig().getString("ai_assistant.groq.api_key", "your-groq-api-key-here");
+        this.apiUrl = plugin.getConfig().getString("ai_assistant.groq.api_url", GROQ_API_URL);
         this.model = "llama-3.1-8b-instant";
 
         // Load configuration
@@ -91,7 +93,7 @@ public class GroqApiService {
                 String requestBody = buildRequestBody(systemPrompt, userPrompt);
                 
                 Request request = new Request.Builder()
-                    .url(GROQ_API_URL)
+                    .url(apiUrl)
                     .addHeader("Authorization", "Bearer " + apiKey)
                     .addHeader("Content-Type", "application/json")
                     .post(RequestBody.create(requestBody, JSON))

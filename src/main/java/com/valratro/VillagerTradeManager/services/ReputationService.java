@@ -83,7 +83,7 @@ public class ReputationService {
             Integer reputation = databaseService.executeQuery(
                 "SELECT reputation_score FROM player_reputation WHERE player_uuid = ?",
                 rs -> rs.next() ? rs.getInt("reputation_score") : NEUTRAL_REPUTATION,
-                "getPlayerReputation"
+                "getPlayerReputation", playerUuid.toString()
             );
             return reputation != null ? reputation : NEUTRAL_REPUTATION;
         } catch (DatabaseException e) {
@@ -289,7 +289,7 @@ public class ReputationService {
                         return new PlayerReputationStats(NEUTRAL_REPUTATION, 0, 0);
                     }
                 },
-                "getPlayerReputationStats"
+                "getPlayerReputationStats", playerUuid.toString()
             );
         } catch (DatabaseException e) {
             logDatabaseException("Could not get player reputation stats", e, Level.WARNING);

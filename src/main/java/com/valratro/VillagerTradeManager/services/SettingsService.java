@@ -118,6 +118,15 @@ public class SettingsService {
                 "last_updated INTEGER NOT NULL, " +
                 "created_at INTEGER NOT NULL)",
                 null, "createTables");
+        
+        // Create wandering trader trades table
+        databaseService.executeUpdate("CREATE TABLE IF NOT EXISTS wandering_trader_trades (" +
+                "trade_id TEXT PRIMARY KEY, " +
+                "item_type TEXT NOT NULL, " +
+                "item_quantity INTEGER NOT NULL, " +
+                "emerald_cost INTEGER NOT NULL, " +
+                "created_at INTEGER NOT NULL)",
+                null, "createTables");
     }
     
     /**

@@ -147,6 +147,7 @@ public class StockService {
             stockData.totalUsed++;
             
             saveStockData(villagerUuid, profession, tradeId, stockData);
+            fireStockEvent(villager, profession, tradeId, stockData.currentStock + 1, stockData.currentStock, "trade");
         }
     }
     
@@ -186,6 +187,7 @@ public class StockService {
         
         String villagerUuid = villager.getUniqueId().toString();
         StockData stockData = getStockData(villagerUuid, profession, tradeId);
+        int oldStock = stockData.currentStock;
         // A max of 0 leaves the trade unavailable even after a restock.
         stockData.maxStock = Math.max(0, maxStock);
         
@@ -195,6 +197,7 @@ public class StockService {
         }
         
         saveStockData(villagerUuid, profession, tradeId, stockData);
+        fireStockEvent(villager, profession, tradeId, oldStock, stockData.currentStock, "max_stock");
     }
     
     /**
@@ -213,12 +216,23 @@ public class StockService {
             return; // Job site validation failed
         }
         
+        int oldStock = stockData.currentStock;
         stockData.currentStock = stockData.maxStock;
         // Resetting lastRestocked makes automatic restocking wait a full interval after a manual
         // restock.
         stockData.lastRestocked = System.currentTimeMillis();
         
         saveStockData(villagerUuid, profession, tradeId, stockData);
+        fireStockEvent(villager, profession, tradeId, oldStock, stockData.currentStock, "restock");
+    }
+    
+    /**
+     * Hand a stock change to the stock hooks registered through the API
+     */
+    private void fireStockEvent(Villager villager, String profession, String tradeId, int oldStock, int newStock, String reason) {
+        if (plugin.getTradeHookManager() != null) {
+            plugin.getTradeHookManager().fireStockEvent(villager, profession, tradeId, oldStock, newStock, reason);
+        }
     }
     
     /**
@@ -311,7 +325,7 @@ public class StockService {
                     }
                     return ids;
                 },
-                "getTradeIdsForVillager"
+                "getTradeIdsForVillager", villagerUuid, profession
             );
         } catch (DatabaseException e) {
             logDatabaseException("Could not get trade IDs for villager", e, Level.WARNING);
@@ -364,7 +378,7 @@ public class StockService {
                     // Return default stock data if not found
                     return new StockData(defaultMaxStock, defaultMaxStock, 0, 0, 0);
                 },
-                "loadStockData"
+                "loadStockData", villagerUuid, profession, tradeId
             );
         } catch (DatabaseException e) {
             logDatabaseException("Could not load stock data", e, Level.WARNING);
@@ -455,7 +469,7 @@ public class StockService {
                     }
                     return stocks;
                 },
-                "getVillagerStockStats"
+                "getVillagerStockStats", villagerUuid
             );
             
             stats.put("tradeStocks", tradeStocks);

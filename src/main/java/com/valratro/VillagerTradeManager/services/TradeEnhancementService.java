@@ -244,6 +244,16 @@ public class TradeEnhancementService {
                 "PRIMARY KEY (player_uuid, trade_id, progress_type))"
             , null, "initializeDatabaseSchema");
             
+            // Create trade_unlock_criteria table
+            databaseService.executeUpdate(
+                "CREATE TABLE IF NOT EXISTS trade_unlock_criteria (" +
+                "trade_id TEXT NOT NULL, " +
+                "criteria_type TEXT NOT NULL, " +
+                "criteria_value TEXT, " +
+                "created_at INTEGER NOT NULL, " +
+                "PRIMARY KEY (trade_id, criteria_type))"
+            , null, "initializeDatabaseSchema");
+            
         } catch (DatabaseException e) {
             // Failure is only logged and construction continues; later calls log their own
             // database errors.
@@ -545,7 +555,7 @@ public class TradeEnhancementService {
                     }
                 }
                 return null;
-            }, tradeId);
+            }, "getTradePrerequisites", tradeId);
             
         } catch (DatabaseException e) {
             plugin.getLogger().warning("Failed to load trade prerequisites: " + e.getMessage());
@@ -1007,7 +1017,7 @@ public class TradeEnhancementService {
                         discoveredTrades.add(rs.getString("trade_id"));
                     }
                     return null;
-                }, playerId.toString());
+                }, "getDiscoveredTrades", playerId.toString());
             
             // Update cache with adaptive management
             playerDiscoveryCache.put(cacheKey, new ArrayList<>(discoveredTrades));

@@ -1,6 +1,5 @@
 package com.valratro.VillagerTradeManager.services;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -21,8 +20,8 @@ import org.bukkit.inventory.meta.EnchantmentStorageMeta;
  */
 public class TradeRegistry {
 
-  // Trade registry holding weak references (no inventory references)
-  private static final Map<String, WeakReference<TradeDefinition>> TRADE_REGISTRY =
+  // Trade registry (no inventory references)
+  private static final Map<String, TradeDefinition> TRADE_REGISTRY =
       new ConcurrentHashMap<>();
   /**
    * Per-profession trade ids in registration order; that order is the match priority in
@@ -686,10 +685,7 @@ public class TradeRegistry {
         generateTradeId(profession, level, inputMaterial, inputAmount, outputMaterial, outputAmount);
     TradeDefinition definition = new TradeDefinition(profession, level, inputMaterial, inputAmount,
         outputMaterial, outputAmount);
-    // The map keeps only a weak reference, and the local variable is the only strong reference
-    // shown here. Once this method returns, the definition can be reclaimed by the garbage
-    // collector, and lookups for this id then return null.
-    TRADE_REGISTRY.put(tradeId, new WeakReference<>(definition));
+    TRADE_REGISTRY.put(tradeId, definition);
     return tradeId;
   }
 
@@ -701,7 +697,7 @@ public class TradeRegistry {
     String tradeId = generateEnchantedBookTradeId(profession, level, enchantment, enchantmentLevel);
     TradeDefinition definition =
         new TradeDefinition(profession, level, enchantment, enchantmentLevel);
-    TRADE_REGISTRY.put(tradeId, new WeakReference<>(definition));
+    TRADE_REGISTRY.put(tradeId, definition);
     return tradeId;
   }
 
@@ -748,10 +744,8 @@ public class TradeRegistry {
    * Get trade definition by ID
    */
   public static TradeDefinition getTradeDefinition(String tradeId) {
-    WeakReference<TradeDefinition> ref = TRADE_REGISTRY.get(tradeId);
-    // Returns null both for an id that was never registered and for one whose definition has been
-    // reclaimed, so every caller has to handle null.
-    return ref != null ? ref.get() : null;
+    // Returns null for an id that was never registered, so every caller has to handle null.
+    return TRADE_REGISTRY.get(tradeId);
   }
 
   /**
@@ -793,8 +787,7 @@ public class TradeRegistry {
    * Get all registered trade IDs
    */
   public static Set<String> getAllTradeIds() {
-    // A live view that still contains ids whose definitions have been reclaimed, until
-    // cleanupExpiredReferences removes them.
+    // A live view of the registered ids.
     return TRADE_REGISTRY.keySet();
   }
 
@@ -869,14 +862,6 @@ public class TradeRegistry {
     stats.put("estimated_registry_memory_kb", estimatedRegistryMemory / 1024);
 
     return stats;
-  }
-
-  /**
-   * Remove registry entries whose weak references have been cleared
-   */
-  public static void cleanupExpiredReferences() {
-    // Clean up expired weak references
-    TRADE_REGISTRY.entrySet().removeIf(entry -> entry.getValue().get() == null);
   }
 
   /**

@@ -34,8 +34,6 @@ public class VillagerLevelService {
         TRADE_XP_REWARDS.put(5, 8);  // Master trades: 8 XP
     }
     
-    // Cache for villager progression
-    private final Map<UUID, VillagerProgression> progressionCache = new ConcurrentHashMap<>();
     /**
      * Shared by isExpired, cleanupCache and the scheduled cleanup task.
      */
@@ -153,7 +151,7 @@ public class VillagerLevelService {
         UUID villagerId = villager.getUniqueId();
         
         // Check cache first
-        VillagerProgression cached = progressionCache.get(villagerId);
+        VillagerProgression cached = cache.get(villagerId);
         // An entry is served from memory only while its lastUpdated is under 5 minutes old.
         if (cached != null && !cached.isExpired()) {
             return cached;
@@ -334,7 +332,7 @@ public class VillagerLevelService {
         checkLevelAdvancement(progression);
         
         saveVillagerProgression(progression);
-        progressionCache.put(villager.getUniqueId(), progression);
+        cache.put(villager.getUniqueId(), progression);
     }
     
     /**
@@ -347,7 +345,7 @@ public class VillagerLevelService {
         // Overwrites any stored row with level 1, 0 XP and 0 total.
         VillagerProgression progression = new VillagerProgression(villagerId, 0, 1, 0, profession, now);
         saveVillagerProgression(progression);
-        progressionCache.put(villagerId, progression);
+        cache.put(villagerId, progression);
     }
     
     /**

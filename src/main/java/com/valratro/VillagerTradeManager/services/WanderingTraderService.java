@@ -206,8 +206,13 @@ public class WanderingTraderService {
             
             // Add vanilla trades if not replacing
             if (!replaceVanillaTrades) {
-                // When vanilla trades are kept, custom trades are appended after them.
-                recipes.addAll(trader.getRecipes());
+                // When vanilla trades are kept, custom trades are appended after them. Custom
+                // offers already on the trader are left out, so applying again does not add them twice.
+                for (MerchantRecipe existing : trader.getRecipes()) {
+                    if (!isCustomRecipe(existing)) {
+                        recipes.add(existing);
+                    }
+                }
             }
             
             // Add custom trades
@@ -236,6 +241,23 @@ public class WanderingTraderService {
                 plugin.getLogger().fine("Applied " + added + " custom trades to wandering trader");
             }
         });
+    }
+    
+    /**
+     * Check if an offer is one that createRecipe builds for a custom trade
+     */
+    private boolean isCustomRecipe(MerchantRecipe offer) {
+        for (CustomTradeDefinition trade : customTrades.values()) {
+            try {
+                MerchantRecipe custom = createRecipe(trade);
+                if (custom.getResult().equals(offer.getResult()) && custom.getIngredients().equals(offer.getIngredients())) {
+                    return true;
+                }
+            } catch (IllegalArgumentException e) {
+                // An item this server lacks was never applied to a trader
+            }
+        }
+        return false;
     }
     
     /**

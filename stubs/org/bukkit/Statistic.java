@@ -1,0 +1,4 @@
+// Stand-in for the server's API (Bukkit): only the members the plug-in calls.
+package org.bukkit;
+
+public enum Statistic { PLAY_ONE_MINUTE }

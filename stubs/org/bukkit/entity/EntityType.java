@@ -1,0 +1,4 @@
+// Stand-in for the server's API (Bukkit): only the members the plug-in calls.
+package org.bukkit.entity;
+
+public enum EntityType { PLAYER, VILLAGER, WANDERING_TRADER }
