@@ -3,7 +3,6 @@ package com.valratro.VillagerTradeManager;
 import java.io.File;
 import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.command.Command;
@@ -151,7 +150,7 @@ public class VillagerTradeManager extends JavaPlugin implements Listener {
         register(new TradeDataCommandHandler(this, tradeService), "exporttrades", "importtrades", "cleardynamictrades");
         register(new TradeDetectionCommandHandler(settingsService), "tradedetection");
         register(new BanItemCommandHandler(settingsService), "banitem", "unbanitem", "listbanneditems");
-        register(new RestockCommandHandler(this, settingsService, restockService),
+        register(new RestockCommandHandler(settingsService, restockService),
                 "restock", "restocktime", "restocklimit", "unlimitedrestock", "instantrestock");
         register(new WanderingTraderCommandHandler(this, wanderingTraderService), "wanderer");
         register(new HelpCommandHandler(this, taskScheduler), "help");

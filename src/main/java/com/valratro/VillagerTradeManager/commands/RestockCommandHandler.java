@@ -1,6 +1,5 @@
 package com.valratro.VillagerTradeManager.commands;
 
-import com.valratro.VillagerTradeManager.VillagerTradeManager;
 import com.valratro.VillagerTradeManager.services.RestockService;
 import com.valratro.VillagerTradeManager.services.SettingsService;
 import com.valratro.VillagerTradeManager.validation.InputValidator;
@@ -10,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.util.StringUtil;
@@ -19,12 +20,10 @@ import org.bukkit.util.StringUtil;
  * subcommands. args[0] is the subcommand and args[1] its value.
  */
 public class RestockCommandHandler implements CommandHandler {
-    private final VillagerTradeManager plugin;
     private final SettingsService settingsService;
     private final RestockService restockService;
 
-    public RestockCommandHandler(VillagerTradeManager plugin, SettingsService settingsService, RestockService restockService) {
-        this.plugin = plugin;
+    public RestockCommandHandler(SettingsService settingsService, RestockService restockService) {
         this.settingsService = settingsService;
         this.restockService = restockService;
     }
@@ -43,87 +42,49 @@ public class RestockCommandHandler implements CommandHandler {
                 sender.sendMessage("§aRestocked §f" + count + " §avillagers.");
                 return true;
             case "restocktime":
-                return handleRestockTime(sender, args);
+                return saveSetting(sender, args, "restocktime <minutes>", InputValidator::validateRestockMinutes,
+                    settingsService::setRestockIntervalMinutes, "restock_interval_minutes",
+                    value -> "Restock interval set to §f" + value + " §aminutes.");
             case "restocklimit":
-                return handleRestockLimit(sender, args);
+                return saveSetting(sender, args, "restocklimit <limit>", InputValidator::validateRestockLimit,
+                    settingsService::setRestockLimitPerDay, "restock_limit_per_day",
+                    value -> "Daily restock limit set to §f" + value + "§a.");
             case "unlimitedrestock":
-                return handleUnlimitedRestock(sender, args);
+                return saveSetting(sender, args, "unlimitedrestock <on|off>",
+                    value -> InputValidator.validateBoolean(value, "unlimited restock"),
+                    settingsService::setUnlimitedRestock, "unlimited_restock",
+                    value -> "Unlimited restock " + (value ? "enabled" : "disabled") + "!");
             case "instantrestock":
-                return handleInstantRestock(sender, args);
+                return saveSetting(sender, args, "instantrestock <on|off>",
+                    value -> InputValidator.validateBoolean(value, "instant restock"),
+                    settingsService::setInstantRestockEnabled, "instant_restock_enabled",
+                    value -> "Instant restock " + (value ? "enabled" : "disabled") + "!");
             default:
                 return false;
         }
     }
 
-    private boolean handleRestockTime(CommandSender sender, String[] args) {
+    /**
+     * Checks args[1] with the validator; a valid value is set, saved under its settings key and
+     * confirmed, an invalid one gets the validator's first error and nothing is saved.
+     */
+    private <T> boolean saveSetting(CommandSender sender, String[] args, String usage,
+            Function<String, ValidationResult<T>> validator, Consumer<T> setter, String settingKey,
+            Function<T, String> confirmation) {
         if (args.length < 2) {
-            sender.sendMessage("§cUsage: /vtrade restocktime <minutes>");
+            sender.sendMessage("§cUsage: /vtrade " + usage);
             return true;
         }
 
-        ValidationResult<Integer> result = InputValidator.validateRestockMinutes(args[1]);
-        if (result.isInvalid()) {
-            sender.sendMessage("§c" + result.getFirstError().orElse("Invalid restock interval"));
-            return true;
-        }
-
-        settingsService.setRestockIntervalMinutes(result.getValue());
-        settingsService.saveSettingToDatabase("restock_interval_minutes", String.valueOf(result.getValue()));
-        sender.sendMessage("§aRestock interval set to §f" + result.getValue() + " §aminutes.");
-        return true;
-    }
-
-    private boolean handleRestockLimit(CommandSender sender, String[] args) {
-        if (args.length < 2) {
-            sender.sendMessage("§cUsage: /vtrade restocklimit <limit>");
-            return true;
-        }
-
-        ValidationResult<Integer> result = InputValidator.validateRestockLimit(args[1]);
-        if (result.isInvalid()) {
-            sender.sendMessage("§c" + result.getFirstError().orElse("Invalid restock limit"));
-            return true;
-        }
-
-        settingsService.setRestockLimitPerDay(result.getValue());
-        settingsService.saveSettingToDatabase("restock_limit_per_day", String.valueOf(result.getValue()));
-        sender.sendMessage("§aDaily restock limit set to §f" + result.getValue() + "§a.");
-        return true;
-    }
-
-    private boolean handleUnlimitedRestock(CommandSender sender, String[] args) {
-        if (args.length < 2) {
-            sender.sendMessage("§cUsage: /vtrade unlimitedrestock <on|off>");
-            return true;
-        }
-
-        ValidationResult<Boolean> result = InputValidator.validateBoolean(args[1], "unlimited restock");
+        ValidationResult<T> result = validator.apply(args[1]);
         if (result.isInvalid()) {
             sender.sendMessage("§c" + result.getFirstError().orElse("Invalid value"));
             return true;
         }
 
-        settingsService.setUnlimitedRestock(result.getValue());
-        settingsService.saveSettingToDatabase("unlimited_restock", String.valueOf(result.getValue()));
-        sender.sendMessage("§aUnlimited restock " + (result.getValue() ? "enabled" : "disabled") + "!");
-        return true;
-    }
-
-    private boolean handleInstantRestock(CommandSender sender, String[] args) {
-        if (args.length < 2) {
-            sender.sendMessage("§cUsage: /vtrade instantrestock <on|off>");
-            return true;
-        }
-
-        ValidationResult<Boolean> result = InputValidator.validateBoolean(args[1], "instant restock");
-        if (result.isInvalid()) {
-            sender.sendMessage("§c" + result.getFirstError().orElse("Invalid value"));
-            return true;
-        }
-
-        settingsService.setInstantRestockEnabled(result.getValue());
-        settingsService.saveSettingToDatabase("instant_restock_enabled", String.valueOf(result.getValue()));
-        sender.sendMessage("§aInstant restock " + (result.getValue() ? "enabled" : "disabled") + "!");
+        setter.accept(result.getValue());
+        settingsService.saveSettingToDatabase(settingKey, String.valueOf(result.getValue()));
+        sender.sendMessage("§a" + confirmation.apply(result.getValue()));
         return true;
     }
 
