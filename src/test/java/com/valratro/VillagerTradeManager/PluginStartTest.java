@@ -42,6 +42,19 @@ class PluginStartTest {
         host = null;
     }
 
+    /** J4: the cache figures of the services, for admins only. */
+    @Test
+    void memoryShowsTheCacheFiguresToAdminsOnly() throws Exception {
+        host = TestServer.fresh();
+        host.run("vtrade setprice mending 1 10");
+        String figures = host.run("vtrade memory");
+        assertTrue(figures.contains("Custom Prices: 1 / unlimited"), figures);
+        assertTrue(figures.contains("Restock Data Cache: 0 / 10000"), figures);
+
+        host.run("join Alex");
+        assertTrue(host.run("as Alex vtrade memory").contains("don't have permission"));
+    }
+
     @Test
     void startsTheMetricsWhenEnabled() throws Exception {
         TestServer.wipe();
