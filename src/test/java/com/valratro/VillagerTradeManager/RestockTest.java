@@ -55,14 +55,14 @@ class RestockTest {
         assertOutput("vtrade restocklimit ten", "Please enter a valid number.");
         assertOutput("vtrade restocklimit 1001", "Restock limit cannot exceed 1000");
         assertOutput("vtrade unlimitedrestock maybe", "Use 'on' or 'off'.");
-        assertOutput("vtrade status", "Restock Interval: 30 minutes", "Restock Limit: 3 per day",
+        assertOutput("vtrade status", "Custom Restock: Disabled", "Restock Interval: 30 minutes", "Restock Limit: 3 per day",
                 "Unlimited Restock: Disabled", "Instant Restock: Disabled");
 
-        host.run("vtrade restocktime 45");
+        assertOutput("vtrade restocktime 45", "Automatic restock is on.");
         host.run("vtrade restocklimit 5");
         host.run("vtrade unlimitedrestock on");
         host.run("vtrade instantrestock on");
-        String[] saved = {"Restock Interval: 45 minutes", "Restock Limit: 5 per day",
+        String[] saved = {"Custom Restock: Enabled", "Restock Interval: 45 minutes", "Restock Limit: 5 per day",
                 "Unlimited Restock: Enabled", "Instant Restock: Enabled"};
         assertOutput("vtrade status", saved);
         host.stop();
@@ -74,8 +74,6 @@ class RestockTest {
     @Test
     void dailyLimitStopsAutomaticRestockAndUnlimitedLiftsIt() throws Exception {
         host = TestServer.fresh();
-        // No command switches custom restock on; it is a stored setting.
-        ((VillagerTradeManager) host.getPlugin()).getSettingsService().setCustomRestockEnabled(true);
         host.run("vtrade restocktime 1");
         host.run("vtrade restocklimit 1");
         host.run("summon villager farmer");

@@ -49,8 +49,10 @@ class VillagerTradesTest {
     static void startServer() throws IOException {
         TestServer.wipe();
         String config = new String(VillagerTradesTest.class.getResourceAsStream("/config.yml").readAllBytes(),
-                StandardCharsets.UTF_8).replace("level_2: 100", "level_2: 10");
-        TestServer.writeConfig(config + "\nsettings:\n  stock_management_enabled: true\n  default_max_stock: 1\n");
+                StandardCharsets.UTF_8).replace("level_2: 100", "level_2: 10")
+                .replace("stock_management_enabled: false", "stock_management_enabled: true")
+                .replace("default_max_stock: 0", "default_max_stock: 1");
+        TestServer.writeConfig(config);
         host = TestServer.start();
         api = VillagerTradeAPI.getInstance();
         host.run("join alice");

@@ -42,9 +42,14 @@ public class RestockCommandHandler implements CommandHandler {
                 sender.sendMessage("§aRestocked §f" + count + " §avillagers.");
                 return true;
             case "restocktime":
+                // Setting how often villagers restock also switches automatic (custom) restock on.
                 return saveSetting(sender, args, "restocktime <minutes>", InputValidator::validateRestockMinutes,
-                    settingsService::setRestockIntervalMinutes, "restock_interval_minutes",
-                    value -> "Restock interval set to §f" + value + " §aminutes.");
+                    minutes -> {
+                        settingsService.setRestockIntervalMinutes(minutes);
+                        settingsService.setCustomRestockEnabled(true);
+                        settingsService.saveSettingToDatabase("custom_restock_enabled", "true");
+                    }, "restock_interval_minutes",
+                    value -> "Restock interval set to §f" + value + " §aminutes. Automatic restock is on.");
             case "restocklimit":
                 return saveSetting(sender, args, "restocklimit <limit>", InputValidator::validateRestockLimit,
                     settingsService::setRestockLimitPerDay, "restock_limit_per_day",
