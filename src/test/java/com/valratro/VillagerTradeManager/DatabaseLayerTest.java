@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.UUID;
 import java.util.function.IntSupplier;
 
@@ -90,23 +93,49 @@ class DatabaseLayerTest {
         assertEquals(-40, reputation.getPlayerReputation(bob));
     }
 
+    /** On PostgreSQL the plug-in's SQLite statements are translated: its data is kept as on SQLite. */
     @Test
-    void startsOnPostgreSQLAndReadsBackASetting() throws Exception {
+    void keepsSettingsBansOffersAndDetectedTradesOnPostgreSQL() throws Exception {
+        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+             Statement stmt = admin.createStatement()) {
+            stmt.execute("DROP DATABASE IF EXISTS vtm_test WITH (FORCE)");
+            stmt.execute("CREATE DATABASE vtm_test");
+        }
         TestServer.wipe();
         TestServer.writeConfig("database:\n  type: postgresql\n  postgresql:\n    host: 127.0.0.1\n"
-                + "    port: 5432\n    database: test\n    username: postgres\n    password: \"\"\n");
+                + "    port: 5432\n    database: vtm_test\n    username: postgres\n    password: \"\"\n");
         host = TestServer.start();
         assertTrue(plugin().isEnabled(), host.output());
-        assertTrue(plugin().getDatabaseManager().isConnected());
         assertEquals(DatabaseType.POSTGRESQL, plugin().getDatabaseManager().getDatabaseType());
+        host.run("vtrade tradedetection on");
+        // settings are saved in the background
+        await(1, () -> plugin().getSettingsService().getBooleanSetting("dynamic_trade_detection_enabled") ? 1 : 0);
+        host.run("summon villager farmer");
+        host.run("offer 1 coal:15 -> emerald:1");
+        host.run("join alex");
+        host.run("interact alex 1");
+        host.run("trade alex 1 1");
+        host.run("vtrade off");
+        host.run("vtrade restocktime 50");
+        host.run("vtrade banitem stick");
+        host.run("vtrade wanderer add ender_pearl 2 5");
+        UUID alice = UUID.randomUUID();
+        var reputation = plugin().getReputationService();
+        reputation.addReputationPoints(alice, 990);
+        reputation.addReputationPoints(alice, 50);
+        assertEquals(1000, await(1000, () -> reputation.getPlayerReputation(alice)));
+        host.stop();
+        assertFalse(host.output().contains("[SEVERE]") || host.output().contains("[WARNING]"), host.output());
 
-        DatabaseService db = plugin().getDatabaseService();
-        db.executeUpdate("DELETE FROM settings WHERE key = ?", pstmt -> pstmt.setString(1, "pg_check"), "clear");
-        db.executeUpdate("INSERT INTO settings (key, value) VALUES (?, ?)", pstmt -> {
-            pstmt.setString(1, "pg_check");
-            pstmt.setString(2, "true");
-        }, "write");
-        assertTrue(plugin().getSettingsService().getBooleanSetting("pg_check"));
+        host = TestServer.start();
+        String status = host.run("vtrade status");
+        for (String kept : new String[] {"currently: Inactive", "Custom Restock: Enabled", "Restock Interval: 50 minutes", "- stick"}) {
+            assertTrue(status.contains(kept), status);
+        }
+        assertTrue(host.run("vtrade wanderer list").contains("2x ENDER_PEARL for 5 emeralds"), host.output());
+        assertTrue(host.run("vtrade analyzetrades").contains("Farmer: 1"), host.output());
+        assertTrue(host.run("vtrade cleardynamictrades").contains("Cleared 0 old dynamic trade records."), host.output());
+        assertFalse(host.output().contains("[SEVERE]") || host.output().contains("[WARNING]"), host.output());
     }
 
     @Test

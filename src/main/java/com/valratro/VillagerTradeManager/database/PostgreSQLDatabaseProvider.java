@@ -9,7 +9,8 @@ import com.zaxxer.hikari.HikariDataSource;
 
 /**
  * PostgreSQL backend over a HikariCP pool sized by the connection_pool settings. Closing a
- * connection from getConnection returns it to the pool.
+ * connection from getConnection returns it to the pool. Its statements are written for SQLite;
+ * PostgreSQLDialect translates them on the connections handed out.
  */
 public class PostgreSQLDatabaseProvider implements DatabaseProvider {
     
@@ -43,7 +44,7 @@ public class PostgreSQLDatabaseProvider implements DatabaseProvider {
     @Override
     public CompletableFuture<Connection> getConnection() {
         try {
-            return CompletableFuture.completedFuture(dataSource.getConnection());
+            return CompletableFuture.completedFuture(PostgreSQLDialect.wrap(dataSource.getConnection()));
         } catch (SQLException e) {
             return CompletableFuture.failedFuture(e);
         }
