@@ -106,6 +106,7 @@ class DatabaseLayerTest {
                 + "    port: 5432\n    database: vtm_test\n    username: postgres\n    password: \"\"\n");
         host = TestServer.start();
         assertTrue(plugin().isEnabled(), host.output());
+        assertTrue(plugin().getDatabaseManager().isConnected());
         assertEquals(DatabaseType.POSTGRESQL, plugin().getDatabaseManager().getDatabaseType());
         host.run("vtrade tradedetection on");
         // settings are saved in the background
