@@ -43,7 +43,7 @@ class RestockTest {
             last = host.run("trade alex 1 1");
         }
         assertTrue(last.contains("(uses 12/12)"), last);
-        host.ticks(2);
+        host.ticks(3);
         assertOutput("entities", "wheat:20 -> emerald:1 uses 0/12");
     }
 

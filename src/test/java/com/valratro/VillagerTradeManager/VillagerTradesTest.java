@@ -23,6 +23,7 @@ import org.bukkit.entity.Villager;
 import org.bukkit.entity.WanderingTrader;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,15 +84,29 @@ class VillagerTradesTest {
         Villager villager = last(Villager.class);
 
         host.run("trade alice " + librarian + " 1");
+        host.ticks(2);
         assertEquals(List.of("event tier 1", "hook ENCHANTED_BOOK"), seen.stream().sorted().toList());
         assertEquals(5, api.getVillagerXP(villager));
         assertEquals(1, api.getVillagerLevel(villager));
 
         host.run("trade alice " + librarian + " 1");
+        host.ticks(2);
         assertEquals(List.of("event level 1>2", "event tier 1", "event tier 1", "hook ENCHANTED_BOOK",
                 "hook ENCHANTED_BOOK", "hook level 2"), seen.stream().sorted().toList());
         assertEquals(10, api.getVillagerXP(villager));
         assertEquals(2, api.getVillagerLevel(villager));
+
+        // a click that a later listener cancels makes no trade
+        host.getServer().getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void onClick(InventoryClickEvent event) {
+                event.setCancelled(event.getInventory().getHolder() == villager);
+            }
+        }, host.getPlugin());
+        assertTrue(host.run("trade alice " + librarian + " 1").contains("The trade was cancelled"));
+        host.ticks(2);
+        assertEquals(6, seen.size());
+        assertEquals(10, api.getVillagerXP(villager));
     }
 
     @Test
@@ -107,11 +122,13 @@ class VillagerTradesTest {
         assertTrue(api.isTradeAvailable(villager, "librarian", BOOK));
 
         host.run("trade alice " + librarian + " 1");
+        host.ticks(2);
         assertEquals(List.of(BOOK + " 1>0 trade"), changes);
         assertEquals(0, api.getTradeStock(villager, "librarian", BOOK));
         assertFalse(api.isTradeAvailable(villager, "librarian", BOOK));
 
         host.run("trade alice " + librarian + " 1");
+        host.ticks(2);
         assertEquals(1, changes.size());
         assertEquals(0, api.getTradeStock(villager, "librarian", BOOK));
     }

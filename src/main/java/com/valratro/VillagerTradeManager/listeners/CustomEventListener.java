@@ -4,6 +4,9 @@ import com.valratro.VillagerTradeManager.VillagerTradeManager;
 import com.valratro.VillagerTradeManager.events.VillagerLevelUpEvent;
 import com.valratro.VillagerTradeManager.events.VillagerTradeEvent;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
@@ -22,6 +25,7 @@ import org.bukkit.inventory.MerchantRecipe;
 public class CustomEventListener implements Listener {
     
     private final VillagerTradeManager plugin;
+    private final Set<MerchantRecipe> pendingTrades = new HashSet<>();
     
     public CustomEventListener(VillagerTradeManager plugin) {
         this.plugin = plugin;
@@ -46,13 +50,20 @@ public class CustomEventListener implements Listener {
         
         // If this was a click on the result slot
         if (event.getSlotType() == InventoryType.SlotType.RESULT) {
-            // This runs on any click on the result slot. When no trade is selected the recipe is
-            // null and nothing fires.
+            // When no trade is selected the recipe is null and nothing fires. The server makes the
+            // trade after this click, only if the click is not cancelled and the player pays, and a
+            // shift-click makes as many as it can: so the uses the offer gained are counted a tick
+            // later, one event each, once for all clicks on it in that tick.
             MerchantRecipe selectedRecipe = merchantInv.getSelectedRecipe();
             
-            if (selectedRecipe != null) {
-                // Fire villager trade event
-                fireVillagerTradeEvent(player, villager, selectedRecipe);
+            if (selectedRecipe != null && pendingTrades.add(selectedRecipe)) {
+                int usesBefore = selectedRecipe.getUses();
+                plugin.getTaskScheduler().runSyncLater(() -> {
+                    pendingTrades.remove(selectedRecipe);
+                    for (int i = usesBefore, usesAfter = selectedRecipe.getUses(); i < usesAfter; i++) {
+                        fireVillagerTradeEvent(player, villager, selectedRecipe);
+                    }
+                }, 1L);
             }
         }
     }

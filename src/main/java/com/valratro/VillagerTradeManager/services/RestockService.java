@@ -96,8 +96,7 @@ public class RestockService implements Listener {
             return;
         }
         Villager villager = event.getVillager();
-        // The trade itself is applied after the click that fired this event, so the offers are
-        // checked a tick later.
+        // The offers are checked a tick after the trade.
         taskScheduler.runSyncLater(() -> {
             List<MerchantRecipe> recipes = new ArrayList<>(villager.getRecipes());
             boolean refilled = false;
