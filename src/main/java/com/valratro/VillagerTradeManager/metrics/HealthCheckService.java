@@ -42,8 +42,8 @@ public class HealthCheckService {
     }
     
     /**
-     * Each check may overwrite the overall status, and the last write wins. The plugin check runs
-     * first because it is the only one that can set UP again.
+     * Each check may overwrite the overall status, and the last write wins, but a DOWN is never
+     * replaced. The plugin check runs first because it is the only one that can set UP again.
      */
     private HealthStatus executeHealthCheck() {
         HealthStatus.Builder statusBuilder = HealthStatus.builder()
@@ -329,7 +329,9 @@ public class HealthCheckService {
             private final Map<String, HealthComponent> components = new HashMap<>();
             
             public Builder overallStatus(Status status) {
-                this.overallStatus = status;
+                if (this.overallStatus != Status.DOWN) {
+                    this.overallStatus = status;
+                }
                 return this;
             }
             

@@ -65,7 +65,7 @@ public class MetricsEndpoint {
         } catch (Exception e) {
             // Every failure, including a failed health check, returns this hand-built JSON instead
             // of throwing.
-            return "{\"status\":\"error\",\"message\":\"" + e.getMessage() + "\"}";
+            return objectMapper.createObjectNode().put("status", "error").put("message", e.getMessage()).toString();
         }
     }
     
@@ -107,7 +107,7 @@ public class MetricsEndpoint {
             return objectMapper.writeValueAsString(metrics);
             
         } catch (Exception e) {
-            return "{\"error\":\"" + e.getMessage() + "\"}";
+            return objectMapper.createObjectNode().put("error", e.getMessage()).toString();
         }
     }
     
@@ -139,7 +139,7 @@ public class MetricsEndpoint {
             return objectMapper.writeValueAsString(info);
             
         } catch (Exception e) {
-            return "{\"error\":\"" + e.getMessage() + "\"}";
+            return objectMapper.createObjectNode().put("error", e.getMessage()).toString();
         }
     }
     

@@ -255,8 +255,9 @@ public class MetricsService implements MeterBinder {
         commandExecutions.set(0);
         migrationOperations.set(0);
         
-        customCounters.clear();
-        customGauges.clear();
+        // The registered gauges keep reading these same values, so they are zeroed, not dropped.
+        customCounters.values().forEach(counter -> counter.set(0));
+        customGauges.values().forEach(gauge -> gauge.set(0));
         
     }
     
@@ -274,12 +275,15 @@ public class MetricsService implements MeterBinder {
         // Drop custom metrics that are still zero once there are many of them
         if (customCounters.size() > 1000) {
             // Runs only when there are more than 1000 entries (1001 triggers it, 1000 does not),
-            // and removes only entries whose value is exactly zero.
-            customCounters.entrySet().removeIf(entry -> entry.getValue().get() == 0);
+            // and removes only entries whose value is exactly zero, with their registered gauges,
+            // so that a later use of the name registers it again.
+            customCounters.entrySet().removeIf(entry -> entry.getValue().get() == 0
+                    && registry.remove(registry.get(entry.getKey()).gauge()) != null);
         }
         
         if (customGauges.size() > 1000) {
-            customGauges.entrySet().removeIf(entry -> entry.getValue().get() == 0);
+            customGauges.entrySet().removeIf(entry -> entry.getValue().get() == 0
+                    && registry.remove(registry.get(entry.getKey()).gauge()) != null);
         }
     }
 }
