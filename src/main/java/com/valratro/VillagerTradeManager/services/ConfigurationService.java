@@ -226,8 +226,11 @@ public class ConfigurationService {
                 ConfigurationSection section = plugin.getConfig().getConfigurationSection(category.getKey());
                 if (section != null) {
                     // With deep set to true, nested entries are also included under dotted path
-                    // keys.
-                    configData.put(category.getKey(), section.getValues(true));
+                    // keys. The section objects themselves are dropped, so only the dotted leaf
+                    // values are written, which import sets back under the same paths.
+                    Map<String, Object> values = section.getValues(true);
+                    values.values().removeIf(value -> value instanceof ConfigurationSection);
+                    configData.put(category.getKey(), values);
                 }
             }
             
@@ -419,7 +422,7 @@ public class ConfigurationService {
         }
         
         // Check for a metadata section
-        Map<String, Object> metadata = (Map<String, Object>) data.get("metadata");
+        Object metadata = data.get("metadata");
         if (metadata == null) {
             result.addWarning("metadata", "No metadata found in imported configuration");
         }
@@ -427,9 +430,17 @@ public class ConfigurationService {
         // Validate each category exists
         for (ConfigCategory category : ConfigCategory.values()) {
             // A missing category only raises a warning. Top-level keys outside the known
-            // categories are not checked here.
+            // categories are only checked below for being sections.
             if (!data.containsKey(category.getKey())) {
                 result.addWarning(category.getKey(), "Category missing from imported configuration");
+            }
+        }
+        
+        // Every top-level value but metadata is applied as a section of settings
+        for (Map.Entry<String, Object> entry : data.entrySet()) {
+            if (!"metadata".equals(entry.getKey()) && !(entry.getValue() instanceof Map)) {
+                result.addError(entry.getKey(), "Expected a section of settings, got " +
+                    (entry.getValue() != null ? entry.getValue().getClass().getSimpleName() : "null"));
             }
         }
         
@@ -567,10 +578,10 @@ public class ConfigurationService {
         public String getSummary() {
             StringBuilder sb = new StringBuilder();
             if (!errors.isEmpty()) {
-                sb.append("Errors: ").append(errors.size()).append(", ");
+                sb.append("Errors: ").append(errors.size());
             }
             if (!warnings.isEmpty()) {
-                sb.append("Warnings: ").append(warnings.size());
+                sb.append(sb.length() > 0 ? ", " : "").append("Warnings: ").append(warnings.size());
             }
             return sb.toString();
         }
