@@ -304,15 +304,15 @@ public class TradeEnhancementService {
                     double tradeModifier = rs.getDouble("trade_modifier");
                     
                     if (worldName != null) {
-                        // One row can fill several keys: its world name, its biome name and
-                        // "dimension_" plus its dimension type, all with the same trade_modifier.
+                        // One row can fill several keys: its world name, its biome name and its
+                        // dimension type, all with the same trade_modifier.
                         dimensionTradeModifiers.put(worldName, tradeModifier);
                     }
                     if (biomeName != null) {
                         biomeTradeModifiers.put(biomeName, tradeModifier);
                     }
                     if (dimensionType != null) {
-                        dimensionTradeModifiers.put("dimension_" + dimensionType, tradeModifier);
+                        dimensionTradeModifiers.put(dimensionType, tradeModifier);
                     }
                 }
                 return null;
@@ -764,9 +764,9 @@ public class TradeEnhancementService {
         
         // Biome modifier
         if (biome != null) {
-            // Biomes are looked up by their namespaced key string; a key absent from the map
-            // counts as 1.0.
-            modifier *= biomeTradeModifiers.getOrDefault(biome.getKey().asString(), 1.0);
+            // Biomes are looked up by their upper-case key such as DESERT; a key absent from the
+            // map counts as 1.0.
+            modifier *= biomeTradeModifiers.getOrDefault(biome.getKey().getKey().toUpperCase(), 1.0);
         }
         
         // Dimension modifier
@@ -787,7 +787,7 @@ public class TradeEnhancementService {
         // Biome price modifier
         if (biome != null) {
             // Same lookup as the availability modifier; missing keys count as 1.0.
-            modifier *= biomeTradeModifiers.getOrDefault(biome.getKey().asString(), 1.0);
+            modifier *= biomeTradeModifiers.getOrDefault(biome.getKey().getKey().toUpperCase(), 1.0);
         }
         
         // Dimension price modifier  
@@ -885,9 +885,9 @@ public class TradeEnhancementService {
             
             // Update discovery cache with adaptive management
             List<String> discoveredTrades = playerDiscoveryCache.get(playerId.toString());
-            // A cache miss starts a new list that holds only this trade.
+            // A cache miss loads the player's whole list from the database, this trade included.
             if (discoveredTrades == null) {
-                discoveredTrades = new ArrayList<>();
+                discoveredTrades = getDiscoveredTrades(player);
             }
             if (!discoveredTrades.contains(tradeId)) {
                 // The cached list is copied before adding, so a list already handed out from the
@@ -1220,15 +1220,13 @@ public class TradeEnhancementService {
         if (player == null) return false;
         
         try {
-            // Check discovery system for completion
+            // Completions of the parent trade are counted as trades_completed unlock progress
             Integer completions = databaseService.executeQuery(
-                "SELECT COUNT(*) as completions FROM " + TABLE_PLAYER_DISCOVERIES +
-                " WHERE player_uuid = '" + player.getUniqueId().toString() + "' AND trade_id = '" + 
-                escapeSql(chain.getParentTradeId()) + "' AND fully_discovered = 1",
-                (ResultSet rs) -> rs.next() ? rs.getInt("completions") : 0, "checkChainCompletion");
+                "SELECT progress_value as completions FROM " + TABLE_UNLOCK_PROGRESS +
+                " WHERE player_uuid = ? AND trade_id = ? AND progress_type = 'trades_completed'",
+                (ResultSet rs) -> rs.next() ? rs.getInt("completions") : 0, "checkChainCompletion",
+                player.getUniqueId().toString(), chain.getParentTradeId());
             
-            // The discoveries table's primary key is (player_uuid, trade_id), so the count
-            // compared here is 0 or 1.
             return completions >= chain.getRequiredCompletions();
             
         } catch (DatabaseException e) {
@@ -1245,13 +1243,13 @@ public class TradeEnhancementService {
         
         try {
             Integer currentCompletions = databaseService.executeQuery(
-                "SELECT COUNT(*) as completions FROM " + TABLE_PLAYER_DISCOVERIES +
-                " WHERE player_uuid = '" + player.getUniqueId().toString() + "' AND trade_id = '" + 
-                escapeSql(chain.getParentTradeId()) + "' AND fully_discovered = 1",
-                (ResultSet rs) -> rs.next() ? rs.getInt("completions") : 0, "getChainProgress");
+                "SELECT progress_value as completions FROM " + TABLE_UNLOCK_PROGRESS +
+                " WHERE player_uuid = ? AND trade_id = ? AND progress_type = 'trades_completed'",
+                (ResultSet rs) -> rs.next() ? rs.getInt("completions") : 0, "getChainProgress",
+                player.getUniqueId().toString(), chain.getParentTradeId());
             
-            // Example: one fully discovered row and requiredCompletions 2 give 0.5; the result
-            // never exceeds 1.0.
+            // Example: one completion and requiredCompletions 2 give 0.5; the result never
+            // exceeds 1.0.
             return Math.min((double) currentCompletions / chain.getRequiredCompletions(), 1.0);
             
         } catch (DatabaseException e) {
@@ -1357,7 +1355,7 @@ public class TradeEnhancementService {
         
         // Apply biome modifiers
         if (biome != null) {
-            priceModifier *= biomeTradeModifiers.getOrDefault(biome.getKey().asString(), 1.0);
+            priceModifier *= biomeTradeModifiers.getOrDefault(biome.getKey().getKey().toUpperCase(), 1.0);
         }
         
         // Apply dimension modifiers
@@ -1368,7 +1366,7 @@ public class TradeEnhancementService {
         
         // Check for special world-based trades
         if (world != null && biome != null) {
-            specialTrades = getSpecialTradesForLocation(world.getName(), biome.getKey().asString());
+            specialTrades = getSpecialTradesForLocation(world.getName(), biome.getKey().getKey().toUpperCase());
         }
         
         // Apply price modifiers if significant
@@ -2049,7 +2047,7 @@ public class TradeEnhancementService {
         private final String childTradeId;
         private final int unlockOrder;
         /**
-         * Compared against the count of fully discovered rows for the parent trade.
+         * Compared against the player's trades_completed progress for the parent trade.
          */
         private final int requiredCompletions;
         private final long createdAt;
@@ -2140,14 +2138,13 @@ public class TradeEnhancementService {
         
         // Record discovery
         if (discoveryEnabled) {
-            // Discovery is recorded before chains are checked because isChainCompleted counts
-            // fully discovered rows for the parent trade. In this order the trade just completed
-            // already counts toward its own chain unlocks.
             recordTradeDiscovery(player, tradeId);
         }
         
         // Record unlock progress
         if (progressiveUnlockingEnabled) {
+            // Recorded before chains are checked because isChainCompleted reads this count, so
+            // the trade just completed already counts toward its own chain unlocks.
             recordUnlockProgress(tradeId, player, "trades_completed", 1);
         }
         
