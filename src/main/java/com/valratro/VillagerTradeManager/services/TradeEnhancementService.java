@@ -807,12 +807,12 @@ public class TradeEnhancementService {
         if (world == null) return "NORMAL";
         
         String worldName = world.getName().toLowerCase();
-        // Matching is by substring of the lower-cased world name. Nether is tested first, so a
-        // name containing both maps to NETHER, and any other name containing "end" maps to
+        // Nether is matched by substring of the lower-cased world name and tested first, so a
+        // name containing "nether" maps to NETHER; any other world of the End environment maps to
         // THE_END.
         if (worldName.contains("nether")) {
             return "NETHER";
-        } else if (worldName.contains("end") || worldName.contains("the_end")) {
+        } else if (world.getEnvironment() == World.Environment.THE_END) {
             return "THE_END";
         } else {
             return "NORMAL";
@@ -1648,7 +1648,7 @@ public class TradeEnhancementService {
             try {
                 // Retry the full constructor
                 return new MerchantRecipe(result, uses, maxUses, experienceReward, villagerExperience, priceMultiplier);
-            } catch (Exception ex) {
+            } catch (NoSuchMethodError ex) {
                 // Fallback to basic constructor
                 return new MerchantRecipe(result, maxUses);
             }
