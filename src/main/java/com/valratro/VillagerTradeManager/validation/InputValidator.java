@@ -138,8 +138,8 @@ public class InputValidator {
         
         // Check for enchanted books with levels (profession-specific)
         if ("librarian".equals(validProfession) && sanitized.contains("_")) {
-            // Splits at the first underscore only: "sharpness_5" gives "sharpness" and "5".
-            String[] parts = sanitized.split("_", 2);
+            // Splits at the last underscore only: "silk_touch_1" gives "silk_touch" and "1".
+            String[] parts = sanitized.split("_(?=[^_]*$)", 2);
             if (parts.length == 2) {
                 String enchantName = parts[0].toLowerCase();
                 String levelPart = parts[1];
@@ -365,8 +365,8 @@ public class InputValidator {
      * Composite validation for setprice command
      */
     public static ValidationResult<SetPriceArgs> validateSetPriceArgs(String[] args) {
-        // Accepts 3 to 5 arguments: profession, trade and cost, plus an optional price.
-        if (args.length < 3 || args.length > 5) {
+        // Accepts 3 or 4 arguments: profession, trade and cost, plus an optional price.
+        if (args.length < 3 || args.length > 4) {
             return ValidationResult.failure("Invalid number of arguments. Use: /villagertrade setprice <profession> <trade> <cost> [price]");
         }
         
