@@ -58,6 +58,7 @@ class TradeServiceTest {
         assertTrue(host.run("vtrade off").contains("deactivated"));
         assertTrue(host.run("vtrade setprice librarian sharpness_1 20").contains("Set custom price"));
         assertTrue(host.run("vtrade setprice mending 1 7").contains("Set custom price"));
+        assertTrue(host.run("vtrade setprice librarian silk_touch_1 12").contains("Set custom price"));
         assertTrue(host.run("vtrade setprice armorer armorer_l1_coal_15_emerald_1 5 9").contains("Set custom price"));
         assertTrue(host.run("vtrade setprice armorer diamond_leggings 30").contains("Set custom price"));
         String list = host.run("vtrade listtrades armorer");
@@ -74,6 +75,7 @@ class TradeServiceTest {
         String status = host.run("vtrade status");
         assertTrue(status.contains("currently: Inactive"), status);
         assertTrue(status.contains("mending 1 (Enchanted Book): 7 emeralds"), status);
+        assertTrue(status.contains("silk touch 1 (Enchanted Book): 12 emeralds"), status);
         assertFalse(status.contains("coal"), status);
         assertTrue(host.run("vtrade listtrades armorer").contains("diamond_leggings (Custom: 30)"));
         assertTrue(host.run("vtrade on").contains("activated"));

@@ -251,8 +251,9 @@ public class PriceCommandHandler implements CommandHandler {
 
     /**
      * The validator accepts a simple name or a technical ID; a simple name is turned into its
-     * technical ID, and the price is always stored under that ID. The simple name is used only in
-     * messages and falls back to the ID when none exists.
+     * technical ID, and the price is stored under that ID. A librarian's enchantment and level
+     * that the registry lacks is stored under its enchanted book key. The simple name is used only
+     * in messages and falls back to the ID when none exists.
      */
     private boolean handleSimpleSetPriceCommand(CommandSender sender, String[] args) {
         // Simple format: /vtrade setprice <profession> <item_type> <emerald_cost>
@@ -291,7 +292,7 @@ public class PriceCommandHandler implements CommandHandler {
         String profession = professionResult.getValue();
         String technicalId = SimpleTradeMapper.getTechnicalId(profession, tradeResult.getValue());
         if (technicalId == null) {
-            technicalId = tradeResult.getValue(); // Already a technical ID
+            technicalId = tradeResult.getValue(); // Already a technical ID, or an enchantment and level
         }
         int emeraldCost = costResult.getValue();
 
@@ -302,7 +303,8 @@ public class PriceCommandHandler implements CommandHandler {
         }
 
         // Store using technical ID
-        String priceKey = profession + "_" + technicalId;
+        String priceKey = TradeRegistry.getTradeDefinition(technicalId) != null ? profession + "_" + technicalId
+                : "enchanted_book_" + technicalId;
         tradeService.getCustomPrices().put(priceKey, emeraldCost);
 
         try {
