@@ -125,7 +125,8 @@ public class HelpCommandHandler implements CommandHandler {
         // Try to find answer in knowledge base first
         String kbAnswer = findAnswer(question.toLowerCase());
         // The answer is accepted only if it is not the no-match text and the question has none of
-        // the indicator words. Otherwise the question goes to the AI.
+        // the indicator words (the configuration ones count only while an AI service is
+        // configured). Otherwise the question goes to the AI.
         if (isGoodKnowledgeBaseAnswer(kbAnswer, question.toLowerCase())) {
             sender.sendMessage("§7Answer: §f" + kbAnswer);
             sender.sendMessage("§7§o(Answered from knowledge base)");
@@ -265,11 +266,12 @@ public class HelpCommandHandler implements CommandHandler {
             "config", "troubleshoot", "error", "problem"
         };
         
-        // These checks run after the lookup and override it. A question containing "error" or
-        // "config" always goes to the AI, even though entries keyed "error" and "config" exist.
-        // Matching is by substring, so "errors" or "configuration" count too.
+        // These checks run after the lookup and override it while an AI service is configured. A
+        // question containing "error" or "config" then goes to the AI, even though entries keyed
+        // "error" and "config" exist; without one, the stored answer is given. Matching is by
+        // substring, so "errors" or "configuration" count too.
         for (String indicator : simpleIndicators) {
-            if (question.contains(indicator)) {
+            if (question.contains(indicator) && groqApiService.isAvailable()) {
                 return false; // Use AI for configuration and troubleshooting
             }
         }
