@@ -237,9 +237,10 @@ public class MigrationCommand implements CommandExecutor, TabCompleter {
      */
     private void startProgressMonitoring(CommandSender sender) {
         // Both the first run and the period are 40 ticks, which is 2 seconds at the nominal 20
-        // ticks per second. The task runs on the server's main thread.
-        plugin.getServer().getScheduler().runTaskTimer(plugin, () -> {
+        // ticks per second. The task runs on the server's main thread and ends with the migration.
+        plugin.getServer().getScheduler().runTaskTimer(plugin, task -> {
             if (!migrationManager.isMigrationInProgress()) {
+                task.cancel();
                 return;
             }
             
