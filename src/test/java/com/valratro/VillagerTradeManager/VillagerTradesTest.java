@@ -131,6 +131,11 @@ class VillagerTradesTest {
         host.ticks(2);
         assertEquals(1, changes.size());
         assertEquals(0, api.getTradeStock(villager, "librarian", BOOK));
+
+        int farmer = summon("villager farmer");
+        host.run("offer " + farmer + " wheat:20 -> emerald:1");
+        host.run("trade alice " + farmer + " 1");
+        assertEquals(0, api.getTradeStock(last(Villager.class), "farmer", "farmer_l1_wheat_20_emerald_1"));
     }
 
     @Test

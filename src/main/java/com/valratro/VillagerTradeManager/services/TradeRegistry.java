@@ -926,8 +926,8 @@ public class TradeRegistry {
     }
 
     /**
-     * Throws NullPointerException on a null result. For regular trades, ingredients and both of
-     * its entries must also be non-null. Book definitions never read ingredients, so null is
+     * Throws NullPointerException on a null result. For regular trades, ingredients and its
+     * entries must also be non-null. Book definitions never read ingredients, so null is
      * accepted there.
      */
     public boolean matchesContent(ItemStack result, List<ItemStack> ingredients) {
@@ -956,8 +956,8 @@ public class TradeRegistry {
           return false;
         }
 
-        // Check ingredients (second ingredient must be emeralds)
-        if (ingredients.size() != 2)
+        // Check ingredients (the one input; a second ingredient, if listed, is the empty slot)
+        if (ingredients.isEmpty())
           return false;
 
         ItemStack input1 = ingredients.get(0);
@@ -965,9 +965,8 @@ public class TradeRegistry {
           return false;
         }
 
-        ItemStack input2 = ingredients.get(1);
-        // Only the type of the second ingredient is checked; its amount is ignored.
-        return input2.getType() == Material.EMERALD;
+        // A server may list a one-ingredient offer's empty second slot as air.
+        return ingredients.size() == 1 || ingredients.get(1).getType() == Material.AIR;
       }
     }
 
