@@ -47,8 +47,7 @@ public class SettingsService {
         initializeDatabase();
         loadSettingsFromDatabase();
         // This runs after the database load. For the thirteen listed professions, the config value
-        // (default true) replaces any profession toggle loaded from the settings table. Only
-        // stored toggles for other names survive construction.
+        // (default true) applies only where the settings table holds no toggle.
         initializeProfessionToggles();
     }
     
@@ -435,7 +434,7 @@ public class SettingsService {
         };
         
         for (String profession : professions) {
-            professionToggles.put(profession, 
+            professionToggles.putIfAbsent(profession, 
                 plugin.getConfig().getBoolean("professions." + profession + ".enabled", true));
         }
     }
