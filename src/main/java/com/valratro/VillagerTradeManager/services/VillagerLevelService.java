@@ -380,7 +380,8 @@ public class VillagerLevelService {
         // SQLite's INSERT OR REPLACE replaces a row that conflicts on a unique key instead of
         // failing, so one statement serves both new and existing villagers.
         String sql = "INSERT OR REPLACE INTO villager_progression (villager_uuid, current_xp, current_level, " +
-                    "total_xp_earned, profession, last_updated, created_at) VALUES (?, ?, ?, ?, ?, ?, ?)";
+                    "total_xp_earned, profession, last_updated, created_at) VALUES (?, ?, ?, ?, ?, ?, " +
+                    "COALESCE((SELECT created_at FROM villager_progression WHERE villager_uuid = ?), ?))";
         
         databaseService.executeUpdate(sql, pstmt -> {
             pstmt.setString(1, progression.getVillagerId().toString());
@@ -388,10 +389,11 @@ public class VillagerLevelService {
             pstmt.setInt(3, progression.getCurrentLevel());
             pstmt.setInt(4, progression.getTotalXpEarned());
             pstmt.setString(5, progression.getProfession());
-            // last_updated always gets the write time. created_at gets the in-memory lastUpdated,
-            // or the write time when that is 0.
+            // last_updated always gets the write time. created_at keeps the stored row's value; a
+            // new row gets the in-memory lastUpdated, or the write time when that is 0.
             pstmt.setLong(6, now);
-            pstmt.setLong(7, (progression.getLastUpdated() == 0) ? now : progression.getLastUpdated());
+            pstmt.setString(7, progression.getVillagerId().toString());
+            pstmt.setLong(8, (progression.getLastUpdated() == 0) ? now : progression.getLastUpdated());
         }, "saveVillagerProgression");
     }
     
