@@ -509,6 +509,8 @@ public class DynamicTradeStorageService {
             }
         } catch (Exception e) {
             plugin.getLogger().warning("Failed to get custom price for trade " + tradeId + ": " + e.getMessage());
+            // Failing the write keeps the stored custom price, which a NULL would replace.
+            throw new RuntimeException(e);
         }
         return null;
     }
