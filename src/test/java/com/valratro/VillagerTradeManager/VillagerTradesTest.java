@@ -135,6 +135,7 @@ class VillagerTradesTest {
         int farmer = summon("villager farmer");
         host.run("offer " + farmer + " wheat:20 -> emerald:1");
         host.run("trade alice " + farmer + " 1");
+        host.ticks(2);
         assertEquals(0, api.getTradeStock(last(Villager.class), "farmer", "farmer_l1_wheat_20_emerald_1"));
     }
 
