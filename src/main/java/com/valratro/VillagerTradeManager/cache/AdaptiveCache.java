@@ -54,7 +54,7 @@ public class AdaptiveCache<K, V> {
             this.accessCount = 1;
         }
 
-        void recordAccess() {
+        synchronized void recordAccess() {
             this.lastAccessTime = System.currentTimeMillis();
             this.accessCount++;
         }
@@ -247,8 +247,8 @@ public class AdaptiveCache<K, V> {
         if (!adaptiveSizingEnabled) return;
 
         long currentTime = System.currentTimeMillis();
-        // lastSizeAdjustment moves only when the cap changes. Once the interval has passed, every
-        // put re-checks until a change happens.
+        // lastSizeAdjustment moves with each new baseline hit rate, so the rate is compared once
+        // per interval.
         if (currentTime - lastSizeAdjustment < sizeAdjustmentIntervalMs) return;
 
         double newHitRate = metrics.getHitRate();
@@ -276,7 +276,6 @@ public class AdaptiveCache<K, V> {
 
         if (newMaxSize != currentMaxSize) {
             currentMaxSize = newMaxSize;
-            lastSizeAdjustment = currentTime;
             metrics.recordSizeAdjustment();
 
             if (cache.size() > currentMaxSize) {
@@ -287,6 +286,7 @@ public class AdaptiveCache<K, V> {
         }
 
         currentHitRate = newHitRate;
+        lastSizeAdjustment = currentTime;
     }
 
     private void updateMemoryUsage() {
