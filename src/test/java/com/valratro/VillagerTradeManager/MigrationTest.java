@@ -136,12 +136,12 @@ class MigrationTest {
     }
 
     @Test
-    void failedTargetIsReportedAndTheBackupRestored() throws Exception {
+    void failedTargetIsReportedAndTheTargetRolledBack() throws Exception {
         start("settings", "villager_restock_data");
         host.run("vtrade setprice efficiency 1 20");
         String out = migrate("vtm migrate sqlite supabase");
         assertTrue(out.contains("Migration failed: Failed to migrate table 'custom_prices'"), out);
-        assertTrue(out.contains("SQLite database restored from backup successfully"), out);
+        assertTrue(out.contains("Supabase rollback requested") && !out.contains("SQLite database restored"), out);
 
         supabase.stop();
         out = migrate("vtm migrate sqlite supabase");

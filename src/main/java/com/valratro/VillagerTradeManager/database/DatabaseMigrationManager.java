@@ -89,9 +89,9 @@ public class DatabaseMigrationManager {
                 // Create backup if requested
                 if (options.createBackup) {
                     // The backup is taken before anything is written to the target. For a SQLite
-                    // source, this makes a file that rollback can later restore. For a Supabase
-                    // source, it only logs.
-                    createBackup(sourceType);
+                    // target, this makes a file that rollback can later restore. For a Supabase
+                    // target, it only logs.
+                    createBackup(targetType);
                 }
                 
                 // Start migration
@@ -103,9 +103,9 @@ public class DatabaseMigrationManager {
                     plugin.getLogger().severe("Database migration failed: " + result.getErrorMessage());
                     
                     // Attempt rollback if configured
-                    if (options.rollbackOnFailure) {
-                        // The rollback is chosen by the source type, not the target type. It
-                        // reuses the newest SQLite backup file when the source is SQLite.
+                    if (options.rollbackOnFailure && options.createBackup) {
+                        // The rollback is chosen by the target type and restores the backup this
+                        // run made of it, so it runs only when one was made.
                         rollbackMigration(sourceType, targetType);
                     }
                 }
@@ -161,15 +161,15 @@ public class DatabaseMigrationManager {
     }
     
     /**
-     * Creates a backup of the source database.
+     * Creates a backup of the target database.
      */
-    private void createBackup(DatabaseType sourceType) {
-        plugin.getLogger().info("Creating backup of source database: " + sourceType);
+    private void createBackup(DatabaseType targetType) {
+        plugin.getLogger().info("Creating backup of target database: " + targetType);
         
-        if (sourceType == DatabaseType.SQLITE) {
+        if (targetType == DatabaseType.SQLITE) {
             // Create backup of SQLite file
             createSQLiteBackup();
-        } else if (sourceType == DatabaseType.SUPABASE) {
+        } else if (targetType == DatabaseType.SUPABASE) {
             createSupabaseBackup();
         }
     }
@@ -597,10 +597,10 @@ public class DatabaseMigrationManager {
         plugin.getLogger().info("Rolling back migration...");
         
         try {
-            if (sourceType == DatabaseType.SQLITE) {
+            if (targetType == DatabaseType.SQLITE) {
                 // Restore SQLite from backup
                 rollbackSQLiteMigration();
-            } else if (sourceType == DatabaseType.SUPABASE) {
+            } else if (targetType == DatabaseType.SUPABASE) {
                 rollbackSupabaseMigration();
             }
             
