@@ -123,6 +123,10 @@ class MigrationTest {
         assertTrue(before.stream().noneMatch(List::isEmpty), before.toString());
         int count = before.stream().mapToInt(List::size).sum();
 
+        host.run("vtm migrate sqlite supabase");
+        assertTrue(host.run("vtm cancel").contains("Migration cancelled successfully."));
+        assertTrue(migrate("vtm migrate sqlite supabase").contains("Migration failed: Migration already in progress"));
+        assertTrue(host.awaitOutput("Migration failed: Migration cancelled by user", 10000));
         String out = migrate("vtm migrate sqlite supabase");
         assertTrue(out.contains("Records migrated: " + count), out);
         assertEquals(before, supabaseRows());

@@ -35,6 +35,7 @@ public class DatabaseMigrationManager {
     
     // Migration state tracking
     private volatile boolean migrationInProgress = false;
+    private volatile boolean cancelRequested = false;
     private volatile MigrationProgress currentProgress;
     
     // Tables to migrate
@@ -72,6 +73,7 @@ public class DatabaseMigrationManager {
         // The flag and the progress object are set before the task is queued. Callers of
         // getCurrentProgress() therefore see a non-null progress as soon as this method returns.
         migrationInProgress = true;
+        cancelRequested = false;
         currentProgress = new MigrationProgress();
         
         // Every exception inside the task becomes a failure result. The returned future therefore
@@ -264,6 +266,9 @@ public class DatabaseMigrationManager {
             
             // Migrate each table
             for (String tableName : MIGRATION_TABLES) {
+                if (cancelRequested) {
+                    return MigrationResult.failure("Migration cancelled by user");
+                }
                 currentProgress.setCurrentTable(tableName);
                 currentProgress.setStatus("Migrating table: " + tableName);
                 
@@ -720,10 +725,9 @@ public class DatabaseMigrationManager {
         }
         
         plugin.getLogger().info("Cancelling migration...");
-        // Only the flag and the status change here. The running task does not read the flag, so it
-        // continues to the end, and its finally block clears the state. A new migration can be
-        // started before it finishes.
-        migrationInProgress = false;
+        // The running task stops before its next table, and its finally block clears the state. No
+        // new migration can be started before it finishes.
+        cancelRequested = true;
         currentProgress.setStatus("Migration cancelled by user");
         return true;
     }
