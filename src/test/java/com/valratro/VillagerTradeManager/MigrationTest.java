@@ -131,6 +131,7 @@ class MigrationTest {
         assertTrue(out.contains("Records migrated: " + count), out);
         assertEquals(before, supabaseRows());
 
+        assertTrue(migrate("vtm migrate supabase sqlite --no-clear").contains("SQLite database restored from backup successfully"));
         host.run("vtrade on");
         host.run("vtrade setprice efficiency 1 25");
         assertTrue(awaitSqliteRows("key=trade_management_enabled, value=true").get(1).toString().contains("price=25"));

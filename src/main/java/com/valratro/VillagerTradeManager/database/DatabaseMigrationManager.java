@@ -649,13 +649,16 @@ public class DatabaseMigrationManager {
             
             // Close current database connection if possible
             if (databaseManager != null && databaseManager.getProvider() instanceof SQLiteDatabaseProvider) {
-                // The plugin's own SQLite provider is closed before the file is overwritten. It is
-                // not reopened here.
+                // The plugin's own SQLite provider is closed before the file is overwritten and
+                // reopened after it.
                 databaseManager.getProvider().close();
             }
             
             // Restore the backup file
             Files.copy(latestBackup.toPath(), dbFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (databaseManager != null && databaseManager.getProvider() instanceof SQLiteDatabaseProvider) {
+                ((SQLiteDatabaseProvider) databaseManager.getProvider()).reopen();
+            }
             
             plugin.getLogger().info("SQLite database restored from backup successfully");
             

@@ -78,6 +78,13 @@ public class SQLiteDatabaseProvider implements DatabaseProvider {
         openConnections.clear();
     }
     
+    /**
+     * Hands out connections again after close, e.g. once the file has been restored from a backup.
+     */
+    public void reopen() {
+        closed = false;
+    }
+    
     @Override
     public String getConnectionString() {
         return "jdbc:sqlite:" + file;
