@@ -311,8 +311,7 @@ public class DatabaseMigrationManager {
             currentProgress.setTotalRecords(sourceData.size());
             
             // An empty source table returns before clearTargetTable runs, so the matching target
-            // table keeps its rows. A read error also lands here, because getTableData returns an
-            // empty list when it fails.
+            // table keeps its rows. A read error does not land here: getTableData throws it.
             if (sourceData.isEmpty()) {
                 plugin.getLogger().info("Table '" + tableName + "' is empty, skipping");
                 return MigrationResult.success(0);
@@ -360,7 +359,7 @@ public class DatabaseMigrationManager {
     /**
      * Gets all data from a table.
      */
-    private List<Map<String, Object>> getTableData(String tableName, DatabaseType dbType) {
+    private List<Map<String, Object>> getTableData(String tableName, DatabaseType dbType) throws DatabaseException {
         List<Map<String, Object>> data = new ArrayList<>();
         
         try {
@@ -379,7 +378,7 @@ public class DatabaseMigrationManager {
             }
             
         } catch (Exception e) {
-            plugin.getLogger().severe("Failed to get table data for '" + tableName + "': " + e.getMessage());
+            throw new DatabaseException("Failed to get table data for '" + tableName + "': " + e.getMessage(), e);
         }
         
         return data;
@@ -388,7 +387,7 @@ public class DatabaseMigrationManager {
     /**
      * Gets table data from SQLite.
      */
-    private List<Map<String, Object>> getSQLiteTableData(String tableName, DatabaseProvider provider) {
+    private List<Map<String, Object>> getSQLiteTableData(String tableName, DatabaseProvider provider) throws DatabaseException {
         List<Map<String, Object>> data = new ArrayList<>();
         Connection connection = null;
         Statement stmt = null;
@@ -417,9 +416,9 @@ public class DatabaseMigrationManager {
             }
             
         } catch (SQLException e) {
-            plugin.getLogger().severe("Failed to read SQLite data: " + e.getMessage());
+            throw new DatabaseException("Failed to read SQLite data: " + e.getMessage(), e);
         } catch (Exception e) {
-            plugin.getLogger().severe("Unexpected error reading SQLite data: " + e.getMessage());
+            throw new DatabaseException("Unexpected error reading SQLite data: " + e.getMessage(), e);
         } finally {
             try {
                 if (rs != null) rs.close();
@@ -436,7 +435,7 @@ public class DatabaseMigrationManager {
     /**
      * Gets table data from Supabase.
      */
-    private List<Map<String, Object>> getSupabaseTableData(String tableName, SupabaseDatabaseProvider provider) {
+    private List<Map<String, Object>> getSupabaseTableData(String tableName, SupabaseDatabaseProvider provider) throws DatabaseException {
         List<Map<String, Object>> data = new ArrayList<>();
         
         try {
@@ -453,12 +452,12 @@ public class DatabaseMigrationManager {
                         data.add(row);
                     }
                 } catch (Exception e) {
-                    plugin.getLogger().severe("Failed to read Supabase data: " + e.getMessage());
+                    throw new RuntimeException("Failed to read Supabase data: " + e.getMessage(), e);
                 }
             }).get();
             
         } catch (Exception e) {
-            plugin.getLogger().severe("Failed to get Supabase data: " + e.getMessage());
+            throw new DatabaseException("Failed to get Supabase data: " + e.getMessage(), e);
         }
         
         return data;
