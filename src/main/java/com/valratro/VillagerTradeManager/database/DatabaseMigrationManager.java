@@ -139,10 +139,15 @@ public class DatabaseMigrationManager {
             DatabaseProvider targetProvider = createProvider(targetType);
             
             // Test both connections
-            boolean sourceValid = sourceProvider.testConnection().get();
-            boolean targetValid = targetProvider.testConnection().get();
-            sourceProvider.close();
-            targetProvider.close();
+            boolean sourceValid;
+            boolean targetValid;
+            try {
+                sourceValid = sourceProvider.testConnection().get();
+                targetValid = targetProvider.testConnection().get();
+            } finally {
+                sourceProvider.close();
+                targetProvider.close();
+            }
             
             if (!sourceValid) {
                 plugin.getLogger().severe("Source database connection test failed");
