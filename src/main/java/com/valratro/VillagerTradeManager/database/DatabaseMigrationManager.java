@@ -170,7 +170,7 @@ public class DatabaseMigrationManager {
     /**
      * Creates a backup of the target database.
      */
-    private void createBackup(DatabaseType targetType) {
+    private void createBackup(DatabaseType targetType) throws DatabaseException {
         plugin.getLogger().info("Creating backup of target database: " + targetType);
         
         if (targetType == DatabaseType.SQLITE) {
@@ -184,7 +184,7 @@ public class DatabaseMigrationManager {
     /**
      * Creates a backup of SQLite database file.
      */
-    private void createSQLiteBackup() {
+    private void createSQLiteBackup() throws DatabaseException {
         try {
             File dbFile = new File(plugin.getDataFolder(), "villager_data.db");
             if (!dbFile.exists()) {
@@ -210,7 +210,7 @@ public class DatabaseMigrationManager {
             cleanupOldBackups(backupDir, 5);
             
         } catch (Exception e) {
-            plugin.getLogger().severe("Failed to create SQLite backup: " + e.getMessage());
+            throw new DatabaseException("Failed to create SQLite backup: " + e.getMessage(), e);
         }
     }
     
@@ -646,7 +646,7 @@ public class DatabaseMigrationManager {
             // Sort by last modified time (newest first) and get the most recent
             Arrays.sort(backupFiles, Comparator.comparingLong(File::lastModified).reversed());
             // The newest file by modification time is used. This is the backup that createBackup
-            // wrote for this run, if one was made.
+            // wrote for this run.
             File latestBackup = backupFiles[0];
             
             plugin.getLogger().info("Restoring from backup: " + latestBackup.getName());
