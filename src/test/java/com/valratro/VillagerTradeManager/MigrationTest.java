@@ -135,6 +135,8 @@ class MigrationTest {
         host.run("vtrade on");
         host.run("vtrade setprice efficiency 1 25");
         assertTrue(awaitSqliteRows("key=trade_management_enabled, value=true").get(1).toString().contains("price=25"));
+        assertTrue(migrate("vtm migrate supabase sqlite --dry-run").contains("Records migrated: 0"));
+        assertTrue(sqliteRows().get(1).toString().contains("price=25"));
         out = migrate("vtm migrate supabase sqlite");
         assertTrue(out.contains("Records migrated: " + count), out);
         assertEquals(before, sqliteRows());

@@ -322,6 +322,11 @@ public class DatabaseMigrationManager {
                 return MigrationResult.success(0);
             }
             
+            // A dry run reads the source but clears and writes nothing.
+            if (options.dryRun) {
+                return MigrationResult.success(0);
+            }
+            
             // Clear target table if requested
             if (options.clearTargetTables) {
                 clearTargetTable(tableName, targetType);
