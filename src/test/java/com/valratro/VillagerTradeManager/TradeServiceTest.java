@@ -70,8 +70,10 @@ class TradeServiceTest {
         librarianWithBooks();
         host.run("interact alice 1");
         assertTrue(host.run("entities").contains("emerald:10 book:1 -> enchanted_book:1[sharpness 1]"), "off: untouched");
+        ((VillagerTradeManager) host.getPlugin()).getSettingsService().setProfessionEnabled("armorer", false);
 
         restart();
+        assertFalse(((VillagerTradeManager) host.getPlugin()).getSettingsService().isProfessionEnabled("armorer"));
         String status = host.run("vtrade status");
         assertTrue(status.contains("currently: Inactive"), status);
         assertTrue(status.contains("mending 1 (Enchanted Book): 7 emeralds"), status);
