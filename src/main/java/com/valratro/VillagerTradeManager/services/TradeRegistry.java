@@ -58,7 +58,7 @@ public class TradeRegistry {
    */
   private static void initializeTradeRegistry() {
     // Register all profession trades
-    registerArmorTrades();
+    registerArmorerTrades();
     registerButcherTrades();
     registerCartographerTrades();
     registerClericTrades();
@@ -76,7 +76,7 @@ public class TradeRegistry {
   /**
    * Register armorer trades
    */
-  private static void registerArmorTrades() {
+  private static void registerArmorerTrades() {
     List<String> armorerTrades = new ArrayList<>();
 
     // Novice level trades (evaluated first)
