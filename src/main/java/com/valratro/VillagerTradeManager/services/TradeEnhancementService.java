@@ -848,7 +848,7 @@ public class TradeEnhancementService {
         
         try {
             // Check if already discovered
-            boolean isFullyDiscovered = (Boolean) databaseService.executeQuery(
+            boolean isFullyDiscovered = databaseService.executeQuery(
                 "SELECT fully_discovered FROM " + TABLE_PLAYER_DISCOVERIES + 
                 " WHERE player_uuid = '" + playerId.toString() + "' AND trade_id = '" + escapeSql(tradeId) + "'",
                 (ResultSet rs) -> {
