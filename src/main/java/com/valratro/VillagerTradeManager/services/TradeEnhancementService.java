@@ -844,8 +844,6 @@ public class TradeEnhancementService {
         
         UUID playerId = player.getUniqueId();
         
-        String cacheKey = playerId + "_" + tradeId;
-        
         try {
             // Check if already discovered
             boolean isFullyDiscovered = databaseService.executeQuery(
@@ -1344,7 +1342,6 @@ public class TradeEnhancementService {
         if (!worldVariationsEnabled || originalRecipe == null) return originalRecipe;
         
         double priceModifier = 1.0;
-        double availabilityModifier = 1.0;
         List<String> specialTrades = new ArrayList<>();
         
         // Get player world and biome
@@ -1699,8 +1696,6 @@ public class TradeEnhancementService {
         if (!progressiveUnlockingEnabled || player == null) return;
         
         try {
-            String progressKey = player.getUniqueId() + "_" + tradeId + "_" + progressType;
-            
             // Get current progress
             Integer currentProgress = databaseService.executeQuery(
                 "SELECT progress_value FROM " + TABLE_UNLOCK_PROGRESS +
