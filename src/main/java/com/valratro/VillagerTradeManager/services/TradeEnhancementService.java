@@ -2,6 +2,7 @@ package com.valratro.VillagerTradeManager.services;
 
 import com.valratro.VillagerTradeManager.VillagerTradeManager;
 import com.valratro.VillagerTradeManager.cache.AdaptiveCache;
+import com.valratro.VillagerTradeManager.constants.VillagerTradeConstants;
 import com.valratro.VillagerTradeManager.exception.DatabaseException;
 
 import java.sql.ResultSet;
@@ -1536,7 +1537,7 @@ public class TradeEnhancementService {
             // emeralds and a book with price 12 become 12 emeralds and a book. A recipe with no
             // emerald keeps its ingredients.
             if (ingredient.getType() == Material.EMERALD) {
-                ingredients.set(i, new ItemStack(Material.EMERALD, Math.min(newPrice, 64)));
+                ingredients.set(i, new ItemStack(Material.EMERALD, Math.min(newPrice, VillagerTradeConstants.MAX_EMERALD_COST)));
                 break;
             }
         }
