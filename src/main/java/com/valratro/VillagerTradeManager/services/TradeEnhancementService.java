@@ -938,7 +938,7 @@ public class TradeEnhancementService {
                 long timeSinceLastHint = System.currentTimeMillis() - lastHintTime;
                 // hintCooldownMinutes is a long, so the product is computed in long arithmetic: 30
                 // minutes gives 1,800,000 ms.
-                if (timeSinceLastHint < hintCooldownMinutes * 60 * 1000) {
+                if (timeSinceLastHint < hintCooldownMinutes * VillagerTradeConstants.ONE_MINUTE_MS) {
                     return Optional.empty();
                 }
             }
