@@ -496,7 +496,7 @@ public class DynamicTradeStorageService {
      * Get custom price for a trade from the custom_prices table
      */
     private Integer getCustomPriceForTrade(String tradeId) {
-        try (Connection conn = (Connection) databaseProvider.getConnection().get()) {
+        try (Connection conn = databaseProvider.getConnection().get()) {
             String sql = "SELECT price FROM custom_prices WHERE item_key = ?";
             
             try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
