@@ -136,12 +136,11 @@ public class ReputationService {
                 // 1000.
                 if (rowsAffected == 0) {
                     // Insert new record with initial reputation
-                    final int finalPoints = points;
                     databaseService.executeUpdate(
                         "INSERT INTO player_reputation (player_uuid, reputation_score, " +
                         "raid_participation_count, hero_villager_kills, last_updated, created_at) VALUES (?, ?, 0, 0, ?, ?)",
                         pstmt -> {
-                            int newScore = Math.max(MIN_REPUTATION, Math.min(MAX_REPUTATION, finalPoints));
+                            int newScore = Math.max(MIN_REPUTATION, Math.min(MAX_REPUTATION, points));
                             pstmt.setString(1, playerUuid.toString());
                             pstmt.setInt(2, newScore);
                             pstmt.setLong(3, System.currentTimeMillis());
