@@ -535,7 +535,7 @@ public class SettingsService {
         try {
             // Any matching row means banned. The type is uppercased and single quotes are doubled,
             // as in banItem.
-            return (Boolean) databaseService.executeQuery(
+            return databaseService.executeQuery(
                 "SELECT item_type FROM banned_items WHERE item_type = '" + itemType.toUpperCase().replace("'", "''") + "'",
                 rs -> rs.next(),
                 "isItemBanned"
