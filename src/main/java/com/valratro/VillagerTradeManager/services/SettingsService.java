@@ -236,7 +236,7 @@ public class SettingsService {
         boolean defaultValue = getDefaultBooleanValue(key);
         // This reads the settings table on every call, not the cached fields. The config path is
         // "settings." followed by the key unchanged.
-        return plugin.getConfig().getBoolean("settings." + key.replace("_", "_"), defaultValue);
+        return plugin.getConfig().getBoolean("settings." + key, defaultValue);
     }
     
     /**
@@ -275,7 +275,7 @@ public class SettingsService {
         
         // Fallback to config with appropriate defaults
         int defaultValue = getDefaultIntValue(key);
-        return plugin.getConfig().getInt("settings." + key.replace("_", "_"), defaultValue);
+        return plugin.getConfig().getInt("settings." + key, defaultValue);
     }
     
     /**
