@@ -1,6 +1,7 @@
 package com.valratro.VillagerTradeManager.services;
 
 import com.valratro.VillagerTradeManager.VillagerTradeManager;
+import com.valratro.VillagerTradeManager.constants.VillagerTradeConstants;
 import com.valratro.VillagerTradeManager.exception.DatabaseException;
 import com.valratro.VillagerTradeManager.platform.PlatformService;
 import com.valratro.VillagerTradeManager.scheduler.TaskScheduler;
@@ -514,7 +515,7 @@ public class StockService {
      * Process automatic restocking for player's nearby villagers
      */
     private void processPlayerRestock(org.bukkit.entity.Player player) {
-        int scanRadius = plugin.getConfig().getInt("performance.villager_scan_radius", 32);
+        int scanRadius = plugin.getConfig().getInt("performance.villager_scan_radius", VillagerTradeConstants.DEFAULT_VILLAGER_SCAN_RADIUS);
         
         try {
             // Modern approach (if available)
