@@ -1,6 +1,7 @@
 package com.valratro.VillagerTradeManager.services;
 
 import com.valratro.VillagerTradeManager.VillagerTradeManager;
+import com.valratro.VillagerTradeManager.constants.VillagerTradeConstants;
 import com.valratro.VillagerTradeManager.exception.DatabaseException;
 import com.valratro.VillagerTradeManager.model.CustomTradeDefinition;
 import com.valratro.VillagerTradeManager.scheduler.TaskScheduler;
@@ -109,7 +110,7 @@ public class WanderingTraderService {
             throw new IllegalArgumentException("Quantity must be between 1 and 64");
         }
         
-        if (emeraldCost <= 0 || emeraldCost > 64) {
+        if (emeraldCost <= 0 || emeraldCost > VillagerTradeConstants.MAX_EMERALD_COST) {
             throw new IllegalArgumentException("Emerald cost must be between 1 and 64");
         }
         
