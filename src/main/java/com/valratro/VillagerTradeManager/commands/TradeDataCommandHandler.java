@@ -90,7 +90,7 @@ public class TradeDataCommandHandler implements CommandHandler {
             try {
                 // Waits on the calling thread until the statistics future completes. If it fails,
                 // an error string takes the place of the map so the export still goes on.
-                Map<String, Integer> dynamicStats = (Map<String, Integer>) plugin.getDynamicTradeStorageService()
+                Map<String, Integer> dynamicStats = plugin.getDynamicTradeStorageService()
                         .getTradeStatistics().get();
                 exportData.put("dynamic_trade_stats", dynamicStats);
             } catch (InterruptedException | ExecutionException e) {
