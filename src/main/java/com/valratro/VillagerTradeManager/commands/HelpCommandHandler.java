@@ -118,7 +118,6 @@ public class HelpCommandHandler implements CommandHandler {
         // Arguments are rejoined with single spaces. The lookups use a lowercased copy, while the
         // AI receives the sender's original casing.
         String question = String.join(" ", questionArgs);
-        String originalQuestion = question;
         sender.sendMessage("§6=== AI Assistant Answer ===");
         sender.sendMessage("§7Question: §f" + question);
         
@@ -132,7 +131,7 @@ public class HelpCommandHandler implements CommandHandler {
             sender.sendMessage("§7§o(Answered from knowledge base)");
         } else {
             // Fallback to Groq API for complex questions
-            handleGroqFallback(sender, originalQuestion);
+            handleGroqFallback(sender, question);
         }
         
         return true;
