@@ -404,7 +404,7 @@ public class DatabaseMigrationManager {
         ResultSet rs = null;
         
         try {
-            connection = (Connection) provider.getConnection().get();
+            connection = provider.getConnection().get();
             stmt = connection.createStatement();
             // tableName only ever comes from MIGRATION_TABLES here.
             rs = stmt.executeQuery("SELECT * FROM " + tableName);
@@ -538,7 +538,7 @@ public class DatabaseMigrationManager {
         PreparedStatement pstmt = null;
         
         try {
-            connection = (Connection) provider.getConnection().get();
+            connection = provider.getConnection().get();
             
             // Build INSERT statement based on first row columns
             String sql = buildInsertSQL(tableName, batch.get(0).keySet());
