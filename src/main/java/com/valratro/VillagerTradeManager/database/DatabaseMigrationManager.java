@@ -1,6 +1,7 @@
 package com.valratro.VillagerTradeManager.database;
 
 import com.valratro.VillagerTradeManager.VillagerTradeManager;
+import com.valratro.VillagerTradeManager.constants.VillagerTradeConstants;
 import com.valratro.VillagerTradeManager.exception.DatabaseException;
 
 import java.io.File;
@@ -207,7 +208,7 @@ public class DatabaseMigrationManager {
             plugin.getLogger().info("SQLite backup created: " + backupFile.getName());
             
             // Clean up old backups
-            cleanupOldBackups(backupDir, 5);
+            cleanupOldBackups(backupDir, VillagerTradeConstants.MAX_BACKUP_FILES);
             
         } catch (Exception e) {
             throw new DatabaseException("Failed to create SQLite backup: " + e.getMessage(), e);
