@@ -1,5 +1,7 @@
 package com.valratro.VillagerTradeManager.database;
 
+import com.valratro.VillagerTradeManager.constants.VillagerTradeConstants;
+
 /**
  * Configuration options for database migration operations.
  * Allows customization of migration behavior and safety features.
@@ -19,10 +21,10 @@ public class MigrationOptions {
     public boolean dryRun = false;
     
     /** Number of records to process in each batch */
-    public int batchSize = 1000;
+    public int batchSize = VillagerTradeConstants.DEFAULT_MIGRATION_BATCH_SIZE;
     
     /** Maximum time to wait for migration completion (in milliseconds) */
-    public long timeoutMs = 3600000; // 1 hour
+    public long timeoutMs = VillagerTradeConstants.ONE_HOUR_MS;
     
     /** Whether to continue migration if individual records fail to migrate */
     public boolean continueOnError = false;
@@ -86,11 +88,11 @@ public class MigrationOptions {
         private boolean clearTargetTables = true;
         private boolean rollbackOnFailure = true;
         private boolean dryRun = false;
-        private int batchSize = 1000;
+        private int batchSize = VillagerTradeConstants.DEFAULT_MIGRATION_BATCH_SIZE;
         /**
          * 60 × 60 × 1000 = 3600000 ms, one hour.
          */
-        private long timeoutMs = 3600000;
+        private long timeoutMs = VillagerTradeConstants.ONE_HOUR_MS;
         private boolean continueOnError = false;
         
         public Builder createBackup(boolean createBackup) {
