@@ -1,5 +1,7 @@
 package com.valratro.VillagerTradeManager.database;
 
+import com.valratro.VillagerTradeManager.constants.VillagerTradeConstants;
+
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -145,9 +147,9 @@ public class MigrationProgress {
         // decimal.
         if (remainingMs < 1000) {
             return "< 1 second";
-        } else if (remainingMs < 60000) {
+        } else if (remainingMs < VillagerTradeConstants.ONE_MINUTE_MS) {
             return String.format("%.1f seconds", remainingMs / 1000.0);
-        } else if (remainingMs < 3600000) {
+        } else if (remainingMs < VillagerTradeConstants.ONE_HOUR_MS) {
             return String.format("%.1f minutes", remainingMs / 60000.0);
         } else {
             return String.format("%.1f hours", remainingMs / 3600000.0);
