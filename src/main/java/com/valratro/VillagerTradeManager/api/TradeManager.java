@@ -42,8 +42,7 @@ public class TradeManager {
             boolean experienceReward,
             int villagerExperience) {
 
-        MerchantRecipe recipe = new MerchantRecipe(result, maxUses);
-        return recipe;
+        return new MerchantRecipe(result, maxUses);
     }
 
     public void applyCustomPricing(@NotNull Villager villager, @NotNull Map<String, Double> priceMultipliers) {
