@@ -1,6 +1,7 @@
 package com.valratro.VillagerTradeManager.api;
 
 import com.valratro.VillagerTradeManager.VillagerTradeManager;
+import com.valratro.VillagerTradeManager.constants.VillagerTradeConstants;
 import com.valratro.VillagerTradeManager.exception.DatabaseException;
 import com.valratro.VillagerTradeManager.services.VillagerLevelService;
 
@@ -63,7 +64,9 @@ public class TradeManager {
             // Only villagers within 32 blocks on each axis of some online player are touched. A
             // villager near two players is processed once per player. If no matching villager is
             // found, no price is written.
-            player.getNearbyEntities(32, 32, 32).stream()
+            player.getNearbyEntities(VillagerTradeConstants.DEFAULT_VILLAGER_SCAN_RADIUS,
+                            VillagerTradeConstants.DEFAULT_VILLAGER_SCAN_RADIUS,
+                            VillagerTradeConstants.DEFAULT_VILLAGER_SCAN_RADIUS).stream()
                     .filter(entity -> entity instanceof Villager)
                     .map(entity -> (Villager) entity)
                     .filter(villager -> getVillagerProfession(villager).equals(profession))
