@@ -1,6 +1,7 @@
 package com.valratro.VillagerTradeManager.commands;
 
 import com.valratro.VillagerTradeManager.VillagerTradeManager;
+import com.valratro.VillagerTradeManager.constants.VillagerTradeConstants;
 import com.valratro.VillagerTradeManager.database.DatabaseMigrationManager;
 import com.valratro.VillagerTradeManager.database.DatabaseType;
 import com.valratro.VillagerTradeManager.database.MigrationOptions;
@@ -292,8 +293,8 @@ public class MigrationCommand implements CommandExecutor, TabCompleter {
         // The thresholds pick the unit. For example, 1500 gives "1.5s", 90000 gives "1.5m" and
         // 5400000 gives "1.5h".
         if (ms < 1000) return ms + "ms";
-        if (ms < 60000) return String.format("%.1fs", ms / 1000.0);
-        if (ms < 3600000) return String.format("%.1fm", ms / 60000.0);
+        if (ms < VillagerTradeConstants.ONE_MINUTE_MS) return String.format("%.1fs", ms / 1000.0);
+        if (ms < VillagerTradeConstants.ONE_HOUR_MS) return String.format("%.1fm", ms / 60000.0);
         return String.format("%.1fh", ms / 3600000.0);
     }
     

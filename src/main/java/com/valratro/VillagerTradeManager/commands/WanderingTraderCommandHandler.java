@@ -1,6 +1,7 @@
 package com.valratro.VillagerTradeManager.commands;
 
 import com.valratro.VillagerTradeManager.VillagerTradeManager;
+import com.valratro.VillagerTradeManager.constants.VillagerTradeConstants;
 import com.valratro.VillagerTradeManager.exception.DatabaseException;
 import com.valratro.VillagerTradeManager.model.CustomTradeDefinition;
 import com.valratro.VillagerTradeManager.services.WanderingTraderService;
@@ -169,7 +170,7 @@ public class WanderingTraderCommandHandler implements CommandHandler {
         int price;
         try {
             price = Integer.parseInt(priceStr);
-            if (price <= 0 || price > 64) {
+            if (price <= 0 || price > VillagerTradeConstants.MAX_EMERALD_COST) {
                 sender.sendMessage("§cPrice must be between 1 and 64 emeralds");
                 return true;
             }
@@ -313,7 +314,8 @@ public class WanderingTraderCommandHandler implements CommandHandler {
         Collections.sort(matches);
 
         // Limit to first 50 matches
-        return matches.size() > 50 ? matches.subList(0, 50) : matches;
+        return matches.size() > VillagerTradeConstants.TAB_COMPLETION_LIMIT
+                ? matches.subList(0, VillagerTradeConstants.TAB_COMPLETION_LIMIT) : matches;
     }
 
     private List<String> getExistingItemCompletions(String prefix) {
