@@ -138,33 +138,16 @@ public class SettingsService {
                     String key = rs.getString("key");
                     String value = rs.getString("value");
                     
-                    // Map the setting key to an id
-                    int settingId = -1; // -1 for unknown settings
-                    // The key is first mapped to an id, then the id picks the field. Keys with no
-                    // case keep -1 and match no branch below, so unknown and profession keys leave
-                    // the core fields untouched.
+                    // Keys with no case match no branch, so unknown and profession keys leave the
+                    // core fields untouched.
                     switch (key) {
-                        case "trade_management_enabled" -> settingId = 0;
-                        case "custom_restock_enabled" -> settingId = 1;
-                        case "unlimited_restock" -> settingId = 2;
-                        case "instant_restock_enabled" -> settingId = 3;
-                        case "restock_interval_minutes" -> settingId = 4;
-                        case "restock_limit_per_day" -> settingId = 5;
-                        case "price_dynamics_enabled" -> settingId = 6;
-                        case "reputation_pricing_enabled" -> settingId = 7;
-                        case "hero_discount_enabled" -> settingId = 8;
-                        case "demand_pricing_enabled" -> settingId = 9;
-                    }
-                    
-                    // Apply setting value
-                    switch (settingId) {
                         // Boolean.parseBoolean gives true only for "true" in any case. Anything
                         // else, including a null value, stores false.
-                        case 0 -> tradeManagementEnabled = Boolean.parseBoolean(value);
-                        case 1 -> customRestockEnabled = Boolean.parseBoolean(value);
-                        case 2 -> unlimitedRestock = Boolean.parseBoolean(value);
-                        case 3 -> instantRestockEnabled = Boolean.parseBoolean(value);
-                        case 4 -> {
+                        case "trade_management_enabled" -> tradeManagementEnabled = Boolean.parseBoolean(value);
+                        case "custom_restock_enabled" -> customRestockEnabled = Boolean.parseBoolean(value);
+                        case "unlimited_restock" -> unlimitedRestock = Boolean.parseBoolean(value);
+                        case "instant_restock_enabled" -> instantRestockEnabled = Boolean.parseBoolean(value);
+                        case "restock_interval_minutes" -> {
                             try {
                                 restockIntervalMinutes = Integer.parseInt(value);
                             } catch (NumberFormatException e) {
@@ -173,17 +156,17 @@ public class SettingsService {
                                 restockIntervalMinutes = 30; // Default to 30 minutes
                             }
                         }
-                        case 5 -> {
+                        case "restock_limit_per_day" -> {
                             try {
                                 restockLimitPerDay = Integer.parseInt(value);
                             } catch (NumberFormatException e) {
                                 restockLimitPerDay = 3; // Default to 3 per day
                             }
                         }
-                        case 6 -> priceDynamicsEnabled = Boolean.parseBoolean(value);
-                        case 7 -> reputationPricingEnabled = Boolean.parseBoolean(value);
-                        case 8 -> heroDiscountEnabled = Boolean.parseBoolean(value);
-                        case 9 -> demandPricingEnabled = Boolean.parseBoolean(value);
+                        case "price_dynamics_enabled" -> priceDynamicsEnabled = Boolean.parseBoolean(value);
+                        case "reputation_pricing_enabled" -> reputationPricingEnabled = Boolean.parseBoolean(value);
+                        case "hero_discount_enabled" -> heroDiscountEnabled = Boolean.parseBoolean(value);
+                        case "demand_pricing_enabled" -> demandPricingEnabled = Boolean.parseBoolean(value);
                     }
                     
                     // Handle profession-specific settings
@@ -286,37 +269,19 @@ public class SettingsService {
     public void populateFromMap(Map<String, String> settingsMap) {
         settingsMap.forEach((key, value) -> {
             try {
-                // Map the setting key to an id
-                int settingId = -1;
-                // This uses the same key-to-id mapping as loadSettingsFromDatabase. Keep the two
-                // lists in step.
                 switch (key) {
-                    case "trade_management_enabled" -> settingId = 0;
-                    case "custom_restock_enabled" -> settingId = 1;
-                    case "unlimited_restock" -> settingId = 2;
-                    case "instant_restock_enabled" -> settingId = 3;
-                    case "restock_interval_minutes" -> settingId = 4;
-                    case "restock_limit_per_day" -> settingId = 5;
-                    case "price_dynamics_enabled" -> settingId = 6;
-                    case "reputation_pricing_enabled" -> settingId = 7;
-                    case "hero_discount_enabled" -> settingId = 8;
-                    case "demand_pricing_enabled" -> settingId = 9;
-                }
-
-                // Apply setting value
-                switch (settingId) {
-                    case 0 -> tradeManagementEnabled = Boolean.parseBoolean(value);
-                    case 1 -> customRestockEnabled = Boolean.parseBoolean(value);
-                    case 2 -> unlimitedRestock = Boolean.parseBoolean(value);
-                    case 3 -> instantRestockEnabled = Boolean.parseBoolean(value);
+                    case "trade_management_enabled" -> tradeManagementEnabled = Boolean.parseBoolean(value);
+                    case "custom_restock_enabled" -> customRestockEnabled = Boolean.parseBoolean(value);
+                    case "unlimited_restock" -> unlimitedRestock = Boolean.parseBoolean(value);
+                    case "instant_restock_enabled" -> instantRestockEnabled = Boolean.parseBoolean(value);
                     // Unlike the database load, a bad integer here throws before assignment. The
                     // field keeps its current value and the entry is only logged.
-                    case 4 -> restockIntervalMinutes = Integer.parseInt(value);
-                    case 5 -> restockLimitPerDay = Integer.parseInt(value);
-                    case 6 -> priceDynamicsEnabled = Boolean.parseBoolean(value);
-                    case 7 -> reputationPricingEnabled = Boolean.parseBoolean(value);
-                    case 8 -> heroDiscountEnabled = Boolean.parseBoolean(value);
-                    case 9 -> demandPricingEnabled = Boolean.parseBoolean(value);
+                    case "restock_interval_minutes" -> restockIntervalMinutes = Integer.parseInt(value);
+                    case "restock_limit_per_day" -> restockLimitPerDay = Integer.parseInt(value);
+                    case "price_dynamics_enabled" -> priceDynamicsEnabled = Boolean.parseBoolean(value);
+                    case "reputation_pricing_enabled" -> reputationPricingEnabled = Boolean.parseBoolean(value);
+                    case "hero_discount_enabled" -> heroDiscountEnabled = Boolean.parseBoolean(value);
+                    case "demand_pricing_enabled" -> demandPricingEnabled = Boolean.parseBoolean(value);
                 }
                 
                 // Handle profession-specific settings
